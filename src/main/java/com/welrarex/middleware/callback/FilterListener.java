@@ -1,0 +1,7 @@
+package com.welrarex.middleware.callback;
+
+public interface FilterListener {
+    int getScoresByCategory(String badCategory);
+
+    int getCountByCategoryData(String category);
+}

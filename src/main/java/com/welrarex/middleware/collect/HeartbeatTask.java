@@ -1,0 +1,17 @@
+package com.welrarex.middleware.collect;
+
+import com.welrarex.middleware.database.DatabaseManager;
+import com.welrarex.middleware.http.call.RecognizeRecordHttpCall;
+
+public class HeartbeatTask implements Runnable {
+
+    public HeartbeatTask() {
+        DatabaseManager.getInstance().recordMiss();
+    }
+
+    @Override
+    public void run() {
+        RecognizeRecordHttpCall call = new RecognizeRecordHttpCall();
+        call.execute();
+    }
+}

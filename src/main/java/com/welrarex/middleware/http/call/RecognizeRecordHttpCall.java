@@ -1,0 +1,54 @@
+package com.welrarex.middleware.http.call;
+
+import com.welrarex.middleware.Middleware;
+import com.welrarex.middleware.bean.OsBaseResult;
+import com.welrarex.middleware.bean.RecognizeRecord;
+import com.welrarex.middleware.core.MiddlewareImpl;
+import com.welrarex.middleware.database.DatabaseManager;
+import com.welrarex.middleware.http.ImageUploader;
+import com.welrarex.middleware.log.LogcatManager;
+
+public class RecognizeRecordHttpCall extends HttpCall<OsBaseResult, Object> {
+    private String recordId;
+
+    @Override
+    public void execute() {
+        if (checkToken()) {
+            RecognizeRecord record = DatabaseManager.getInstance().getTodayRecord();
+            if (record != null && Middleware.isReady()){
+                LogcatManager.printLogcat("RecognizeRecord: %s", record.toString());
+                recordId = record.getTime();
+                MiddlewareImpl impl = (MiddlewareImpl) Middleware.getInstance();
+                ImageUploader.uploadRecord(getToken(), record.getTime(),
+                        impl.getDeviceSerial(),
+                        impl.getSkuRegistry().getSkuList(),
+                        impl.getRecognizeCount(),
+                        impl.getCorrectCount(),
+                        record.getTotalCount(),
+                        record.getTotalSuccess(),
+                        record.getTop1(),
+                        record.getOnlyOne(),
+                        httpRequestCallback);
+            }else {
+                if (next != null){
+                    next.execute();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(OsBaseResult result) {
+        DatabaseManager.getInstance().updateRecordForDate(recordId);
+    }
+
+    @Override
+    public void onError(ErrorType error) {
+
+    }
+
+    @Override
+    public Class<OsBaseResult> getClassT() {
+        return OsBaseResult.class;
+    }
+}
