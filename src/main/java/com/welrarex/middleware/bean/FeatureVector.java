@@ -1,12 +1,12 @@
 package com.welrarex.middleware.bean;
 
-import vector.search.index.api.VectorEntry;
+import com.github.jelmerk.knn.Item;
 
 /**
  * Equality and hashCode use both featureId and label, so changing the label changes the hash;
  * avoid it while stored in hashed sets.
  */
-public class FeatureVector implements VectorEntry<String, float[]> {
+public class FeatureVector implements Item<String, float[]> {
 
     private final float[] vector;
 

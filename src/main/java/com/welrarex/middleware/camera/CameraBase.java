@@ -94,4 +94,8 @@ public abstract class CameraBase {
     public int getMinZoom() {
         return 0;
     }
+
+    public int getZoom() {
+        return 0;
+    }
 }

@@ -75,7 +75,7 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
             if (camera != null) return;
 
             UVCCamera uvcCamera = new UVCCamera();
-            // On open failure the camera field stays null, so isOpened keeps reporting false.
+            // On open failure the camera field stays null, so isCameraOpen keeps reporting false.
             try {
                 uvcCamera.open(ctrlBlock);
             } catch (Exception e) {
@@ -89,9 +89,9 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
 
             //1.设置预览尺寸, MJPEG
             try {
-                // The 640x480 size must match the frameBuffer allocation in getFrameData; changing
+                // The 640x480 size must match the frameBuffer allocation in readFrameBytes; changing
                 // one without the other would mis-size the copied frame.
-                camera.setPreviewSize(640, 480, 1, CameraManager.previewMode);
+                camera.setPreviewSize(640, 480, 1, CameraManager.usbBandWidth);
             } catch (IllegalArgumentException e) {
                 try {
                     //fallback to YUV mode
@@ -107,10 +107,10 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
             camera.setFrameCallback(UvcCameraController.this, 4);
 
             //3.设置显示
-            setSurface(surface, false);
+            setPreviewSurface(previewSurface, false);
 
             //4.响应之前设置的亮度
-            setBrightness(pendingBrightness);
+            applyBrightness(pendingBrightness);
 
             // Preview starts only after the surface and the pending brightness are applied, so the
             // first frames already use them.
@@ -154,7 +154,7 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
     }
 
     @Override
-    public void init(Context context) {
+    public void initContext(Context context) {
         // The monitor must exist before register is called; register on an uninitialised
         // controller would throw a NullPointerException.
         usbMonitor = new USBMonitor(context, deviceListener);
@@ -169,12 +169,12 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
     }
 
     @Override
-    public void register() {
+    public void openCamera() {
         usbMonitor.register();
     }
 
     @Override
-    public boolean setSurface(Surface surface, boolean releaseSurface) {
+    public boolean setPreviewSurface(Surface surface, boolean releaseSurface) {
         // A null surface is accepted and, once a camera is open, replaced by one built on the
         // shared camera SurfaceTexture.
         if (surface != null && !surface.isValid()) {
@@ -182,35 +182,35 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
             return false;
         }
 
-        super.setSurface(surface, releaseSurface);
+        super.setPreviewSurface(surface, releaseSurface);
         if (camera != null) {
             // The old surface is released before being replaced only when the caller asks for it.
-            if (releaseSurface && this.surface != null) {
-                this.surface.release();
+            if (releaseSurface && this.previewSurface != null) {
+                this.previewSurface.release();
             }
 
             if (surface == null) {
-                this.surface = new Surface(CameraManager.getInstance().getCameraSurfaceTexture());
+                this.previewSurface = new Surface(CameraManager.getInstance().getCameraSurfaceTexture());
             } else {
-                this.surface = surface;
+                this.previewSurface = surface;
             }
 
-            camera.setPreviewDisplay(this.surface);
+            camera.setPreviewDisplay(this.previewSurface);
         } else {
             // With no camera yet, the surface is only stored; onConnect applies it later through
-            // setSurface.
-            this.surface = surface;
+            // setPreviewSurface.
+            this.previewSurface = surface;
         }
         return true;
     }
 
     @Override
-    public void release() {
+    public void closeCamera() {
         if (camera != null) {
             camera.destroy();
-            // releaseSurface is the flag kept by the base class from the last setSurface call.
-            if (releaseSurface) {
-                this.surface.release();
+            // surfaceReleased is the flag kept by the base class from the last setPreviewSurface call.
+            if (surfaceReleased) {
+                this.previewSurface.release();
             }
             camera = null;
         }
@@ -230,7 +230,7 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
 
     //返回一帧数据
     @Override
-    public byte[] getFrameData() {
+    public byte[] readFrameBytes() {
         if (camera == null) return null;
 
         // 640 * 480 * 3 / 2 = 460800 bytes, one YUV420 frame at the preview size.
@@ -240,7 +240,7 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
     }
 
     @Override
-    public boolean isOpened() {
+    public boolean isCameraOpen() {
         return camera != null;
     }
 
@@ -256,12 +256,12 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
      * Brightness set before the camera opens is stored and applied in onConnect.
      */
     @Override
-    public void setBrightness(int brightness) {
+    public void applyBrightness(int brightness) {
         if (camera != null) camera.setBrightness(brightness);
         else pendingBrightness = brightness;
     }
     @Override
-    public int getBrightness() {
+    public int readBrightness() {
         return camera != null ? camera.getBrightness() : 0;
     }
 

@@ -1,6 +1,6 @@
 package com.welrarex.middleware.collect;
 
-import archive.core.zip.ZipArchive;
+import net.lingala.zip4j.ZipFile;
 
 import com.welrarex.middleware.bean.Options;
 import com.welrarex.middleware.utils.FileUtil;
@@ -22,7 +22,7 @@ public class CollectTask {
         String filename = rank0.enabled ? String.format("rank%d_hit.png", rank + 1) :
                 String.format("rank%d.png", rank + 1);
         File file = new File(dir, filename);
-        FileUtil.saveBitmap(rank0.label, file.getPath());
+        FileUtil.copyFile(rank0.label, file.getPath());
     }
 
     public void addRanks(List<Options> ranks) {
@@ -48,7 +48,7 @@ public class CollectTask {
             File[] files = dir.listFiles();
             if (files != null) {
                 File zipFile = new File(dir.getPath() + ".zip");
-                ZipArchive zipUtils = new ZipArchive(zipFile);
+                ZipFile zipUtils = new ZipFile(zipFile);
                 zipUtils.addFiles(Arrays.asList(files));
                 // 去掉 "temp_" 前缀
                 zipFile.renameTo(new File(zipFile.getParent(), zipFile.getName().substring(5)));

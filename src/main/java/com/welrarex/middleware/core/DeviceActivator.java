@@ -24,6 +24,9 @@ import java.util.concurrent.TimeUnit;
 public class DeviceActivator {
 
     public interface ActivationCallback {
+        void onActivateResult(int errcode);
+
+        void onUnbindResult(boolean result, int errcode);
     }
 
     private final String deviceSerial;
@@ -163,8 +166,8 @@ public class DeviceActivator {
     }
 
     /**
-     * The callback must be a MiddlewareImpl.ActivationListener, and setCallback must run before
-     * any response arrives, or the cast fails.
+     * setCallback must run before any response arrives. Unbind results go to onUnbindResult,
+     * activation and device-info results to onActivateResult.
      */
     private class ActivationResponseHandler implements ActivationHttpCall.ActivationCallback, UnbindHttpCall.UnbindCallback, DeviceInfoHttpCall.DeviceInfoCallback {
         @Override
@@ -174,12 +177,12 @@ public class DeviceActivator {
                 // response sets a fresh one.
                 NativeFeatureEngine.clearExpireTime();
             }
-            ((MiddlewareImpl.ActivationListener) callback).onResult(ret, errorCode);
+            callback.onUnbindResult(ret, errorCode);
         }
 
         @Override
         public void onResult(int errorCode) {
-            ((MiddlewareImpl.ActivationListener) callback).onResult(errorCode);
+            callback.onActivateResult(errorCode);
         }
 
         @Override
@@ -189,17 +192,17 @@ public class DeviceActivator {
                 NativeFeatureEngine.clearExpireTime();
 
                 //超过离线时间，响应出错信息
-                ((MiddlewareImpl.ActivationListener) callback).onResult(14);
+                callback.onActivateResult(14);
             } else {
                 // The first two error types report code 3; all others report 4.
                 switch (type.ordinal()) {
                     case 0:
                     case 1:
-                        ((MiddlewareImpl.ActivationListener) callback).onResult(3);
+                        callback.onActivateResult(3);
                         break;
 
                     default:
-                        ((MiddlewareImpl.ActivationListener) callback).onResult(4);
+                        callback.onActivateResult(4);
                         break;
                 }
             }
@@ -244,7 +247,7 @@ public class DeviceActivator {
                 }
             }
             //需要把结果回调返回
-            ((MiddlewareImpl.ActivationListener) callback).onResult(err);
+            callback.onActivateResult(err);
         }
     }
 }

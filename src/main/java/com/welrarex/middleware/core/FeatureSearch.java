@@ -1,7 +1,8 @@
 package com.welrarex.middleware.core;
 
-import OSNN.OSNN.OSNN.OSNN.h;
-import OSNN.OSNN.OSNN.OSNN.l.OSNN_2;
+import com.github.jelmerk.knn.DistanceFunctions;
+import com.github.jelmerk.knn.SearchResult;
+import com.github.jelmerk.knn.hnsw.HnswIndex;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -11,11 +12,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.welrarex.middleware.Middleware;
-import com.welrarex.middleware.bean.CollectBean;
-import com.welrarex.middleware.bean.Feature;
-import com.welrarex.middleware.bean.FeatureInfo;
-import com.welrarex.middleware.bean.Picture;
-import com.welrarex.middleware.bean.PreFeature;
+import com.welrarex.middleware.bean.FeatureIndex;
+import com.welrarex.middleware.bean.FeatureVector;
+import com.welrarex.middleware.bean.Options;
+import com.welrarex.middleware.bean.ProductRecord;
+import com.welrarex.middleware.bean.RecognizeItem;
 import com.welrarex.middleware.callback.FilterListener;
 import com.welrarex.middleware.callback.ProgressListener;
 import com.welrarex.middleware.collect.SampleCollector;
@@ -47,17 +48,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FeatureSearch implements FilterListener {
     public static int dynamicLimit = 20;
     public static int fixedLimit = 10;
-    private OSNN_2<String, float[], Feature, Float> search;
-    private Map<String, SortedSet<FeatureInfo.Info>> dynamicMap;
-    private Map<String, SortedSet<FeatureInfo.Info>> fixedMap;
+    private HnswIndex<String, float[], FeatureVector, Float> search;
+    private Map<String, SortedSet<FeatureIndex.MatchInfo>> dynamicMap;
+    private Map<String, SortedSet<FeatureIndex.MatchInfo>> fixedMap;
     private boolean loaded = false;
     private SampleCollector collector;
-    private List<h<Feature, Float>> lastResults = null;
+    private List<SearchResult<FeatureVector, Float>> lastResults = null;
 
     public FeatureSearch() {
-        new OSNN.OSNN.OSNN.OSNN.k.b();
-        new OSNN.OSNN.OSNN.OSNN.k.d(10);
-        new OSNN.OSNN.OSNN.OSNN.k.OSNN_2();
         NativeFeatureEngine.setListener(this);
     }
 
@@ -65,21 +63,21 @@ public class FeatureSearch implements FilterListener {
         int dimensions = ModelManager.getFeatureDimensions();
         // 按已存类目数估算索引容量
         int maxItemCount = Math.max((dynamicLimit + fixedLimit) * 2000,
-                (int) ((DatabaseManager.getInstance().getCategoryCount() / 300.0F + 1.0F) * 10000.0F));
+                (int) ((DatabaseManager.getInstance().getFreshCount() / 300.0F + 1.0F) * 10000.0F));
         int m = 16;
         int ef = 200;
         int efConstruction = 200;
         LogcatManager.printLogcat("dimensions=%d, maxItemCount=%d,withM=%d,withEf=%d,withEfConstruction=%d",
                 dimensions, maxItemCount, m, ef, efConstruction);
-        search = ((OSNN_2.a) ((OSNN_2.a) ((OSNN_2.a) ((OSNN_2.a) OSNN_2.OSNN(dimensions,
-                OSNN.OSNN.OSNN.OSNN.a.OSNN, maxItemCount).OSnn(m)).OSNN(ef)).OSNn(efConstruction)).OSNn())
-                .OSnn();
+        search = HnswIndex.newBuilder(dimensions,
+                DistanceFunctions.FLOAT_INNER_PRODUCT, maxItemCount).withM(m).withEf(ef).withEfConstruction(efConstruction).withRemoveEnabled()
+                .build();
     }
 
-    private FeatureInfo loadLocalFeatures() {
+    private FeatureIndex loadLocalFeatures() {
         DatabaseManager.getInstance().clearFreshFeatures();
         DatabaseManager.getInstance().clearPictures();
-        FeatureInfo index = new FeatureInfo();
+        FeatureIndex index = new FeatureIndex();
         MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
         File book = middleware.getContext().getExternalFilesDir("middleware_picture");
 
@@ -105,7 +103,7 @@ public class FeatureSearch implements FilterListener {
                                 // other file with 0.
                                 float score = file.getName().contains("HQ") ? 1F : 0F;
                                 long id = DatabaseManager.getInstance().addFeature(label.getName(), file.getPath(), builder.toString(), score);
-                                Feature vector = new Feature(label.getName(), feature, String.valueOf(id));
+                                FeatureVector vector = new FeatureVector(label.getName(), feature, String.valueOf(id));
                                 index.addFeature(vector, score, 0);
                             }
                         }
@@ -116,13 +114,13 @@ public class FeatureSearch implements FilterListener {
         return index;
     }
 
-    private FeatureInfo loadFeatures(boolean update, boolean force, ProgressListener listener) {
-        FeatureInfo index;
+    private FeatureIndex loadFeatures(boolean update, boolean force, ProgressListener listener) {
+        FeatureIndex index;
 
-        List<PreFeature> records = null;
+        List<ProductRecord> records = null;
 
         if (force) {
-            index = new FeatureInfo();
+            index = new FeatureIndex();
         } else {
             BranchFeatureLoader branchFeatureLoader = new BranchFeatureLoader();
             index = branchFeatureLoader.loadFeatures(listener);
@@ -132,7 +130,7 @@ public class FeatureSearch implements FilterListener {
             DatabaseManager.getInstance().clearOutdatedFresh();
             records = DatabaseManager.getInstance().getRecordList();
         }
-        List<Picture> items = DatabaseManager.getInstance().getPictures(force);
+        List<RecognizeItem> items = DatabaseManager.getInstance().getPictures(force);
         LogcatManager.printLogcat("FeatureSearch update record size = %d", items.size());
 
         MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
@@ -141,7 +139,7 @@ public class FeatureSearch implements FilterListener {
         int count = 0, total = items.size() + (records == null ? 0 : records.size());
         int version = ModelManager.getInstance().getLatestModelVersion();
         for (int i = 0; i < items.size(); i++) {
-            Picture item = items.get(i);
+            RecognizeItem item = items.get(i);
             File file = new File(item.getPath());
             if (file.exists()) {
                 float[] feature = new float[ModelManager.getFeatureDimensions()];
@@ -153,7 +151,7 @@ public class FeatureSearch implements FilterListener {
                         builder.append(feature[j]);
                     }
                     DatabaseManager.getInstance().saveFeature(item.getFeatureId(), builder.toString(), version);
-                    Feature vector = new Feature(item.getSku(), feature, item.getFeatureId());
+                    FeatureVector vector = new FeatureVector(item.getSku(), feature, item.getFeatureId());
                     index.addFeature(vector, item.getScore(), 0);
                 }
             } else {
@@ -175,7 +173,7 @@ public class FeatureSearch implements FilterListener {
                     if (cursor.moveToFirst()) {
                         String feature = cursor.getString(0);
                         DatabaseManager.getInstance().saveFeature(records.get(i).code, feature, version);
-                        Feature vector = new Feature(records.get(i).spec, DeviceUtils.parseFloatArray(feature), records.get(i).code);
+                        FeatureVector vector = new FeatureVector(records.get(i).spec, DeviceUtils.parseFloatArray(feature), records.get(i).code);
                         // Pre-annotated features enter as type 2. addFeature and isFixedSku rely
                         // on this marker.
                         index.addFeature(vector, 0, 2);
@@ -227,9 +225,9 @@ public class FeatureSearch implements FilterListener {
             buildIndex();
         }
 
-        FeatureInfo index;
+        FeatureIndex index;
         // If bit 0 of testMode is set, features come from the picture folder. Otherwise they come
-        // from the databases, and testMode 2 means starting from an empty FeatureInfo instead of
+        // from the databases, and testMode 2 means starting from an empty FeatureIndex instead of
         // the branch loader.
         if ((testMode & 1) == 0) {
             index = loadFeatures(update, testMode == 2, listener);
@@ -247,7 +245,7 @@ public class FeatureSearch implements FilterListener {
             try {
                 // Loads every collected feature using one thread per available processor. loaded
                 // becomes true only if this finishes without interruption.
-                search.OSNN(index.features, Runtime.getRuntime().availableProcessors(), listener, 1000);
+                search.addAll(index.features, Runtime.getRuntime().availableProcessors(), listener, 1000);
                 loaded = true;
             } catch (InterruptedException e) {
                 LogcatManager.printLogcat("features load exception %s", e.getMessage());
@@ -260,30 +258,30 @@ public class FeatureSearch implements FilterListener {
         return dynamicMap.containsKey(sku) || fixedMap.containsKey(sku);
     }
 
-    public void addFeature(Feature vector, boolean fixed, int type) {
+    public void addFeature(FeatureVector vector, boolean fixed, int type) {
         // 需要判断模式是否一致
         if (type != 2) {
-            SortedSet<FeatureInfo.Info> features = dynamicMap.get(vector.getLabel());
+            SortedSet<FeatureIndex.MatchInfo> features = dynamicMap.get(vector.getLabel());
             if (features != null && features.first().type == 2) {
-                for (FeatureInfo.Info feature : features) {
-                    search.OSNN(feature.featureId, 0L);
+                for (FeatureIndex.MatchInfo feature : features) {
+                    search.remove(feature.featureId, 0L);
                 }
                 dynamicMap.remove(vector.getLabel());
                 DatabaseManager.getInstance().deleteFeaturesBySku(vector.getLabel());
             }
         }
         // The fixed flag picks both the target map and its cap.
-        Map<String, SortedSet<FeatureInfo.Info>> map = fixed ? fixedMap : dynamicMap;
+        Map<String, SortedSet<FeatureIndex.MatchInfo>> map = fixed ? fixedMap : dynamicMap;
         int max = fixed ? fixedLimit : dynamicLimit;
-        SortedSet<FeatureInfo.Info> features = map.get(vector.getLabel());
-        FeatureInfo.Info info = new FeatureInfo.Info();
-        info.featureId = vector.getFeatureId();
+        SortedSet<FeatureIndex.MatchInfo> features = map.get(vector.getLabel());
+        FeatureIndex.MatchInfo info = new FeatureIndex.MatchInfo();
+        info.featureId = vector.id();
         info.score = 0;
         info.type = type;
         if (features == null) {
-            // Sets are ordered by FeatureInfo.ID_ORDER, and first() is the entry evicted when the
+            // Sets are ordered by FeatureIndex.ID_ORDER, and first() is the entry evicted when the
             // set is full.
-            features = new TreeSet<>(FeatureInfo.ID_ORDER);
+            features = new TreeSet<>(FeatureIndex.ID_ORDER);
             features.add(info);
             map.put(vector.getLabel(), features);
         } else {
@@ -292,9 +290,9 @@ public class FeatureSearch implements FilterListener {
             if (features.size() < max) {
                 features.add(info);
             } else {
-                FeatureInfo.Info head = features.first();
+                FeatureIndex.MatchInfo head = features.first();
                 features.remove(head);
-                search.OSNN(head.featureId, 0L);
+                search.remove(head.featureId, 0L);
                 DatabaseManager.getInstance().deleteFreshById(head.featureId);
                 features.add(info);
                 LogcatManager.printLogcat("delFeature %s", head.featureId);
@@ -302,35 +300,35 @@ public class FeatureSearch implements FilterListener {
         }
 
         vector.setDynamic(!fixed);
-        boolean b = search.OSNN(vector);
-        LogcatManager.printLogcat("addFeature " + vector.getFeatureId() + ", " + b);
+        boolean b = search.add(vector);
+        LogcatManager.printLogcat("addFeature " + vector.id() + ", " + b);
     }
 
     public void removeSku(String sku) {
-        SortedSet<FeatureInfo.Info> features = dynamicMap.remove(sku);
+        SortedSet<FeatureIndex.MatchInfo> features = dynamicMap.remove(sku);
         if (features != null) {
-            for (FeatureInfo.Info info : features) {
-                search.OSNN(info.featureId, 0L);
+            for (FeatureIndex.MatchInfo info : features) {
+                search.remove(info.featureId, 0L);
             }
         }
         features = fixedMap.remove(sku);
         if (features != null) {
-            for (FeatureInfo.Info info : features) {
-                search.OSNN(info.featureId, 0L);
+            for (FeatureIndex.MatchInfo info : features) {
+                search.remove(info.featureId, 0L);
             }
         }
         LogcatManager.printLogcat("remove features %s", sku);
     }
 
     public void removeFixedFeature(String sku, String featureId) {
-        SortedSet<FeatureInfo.Info> index = fixedMap.get(sku);
+        SortedSet<FeatureIndex.MatchInfo> index = fixedMap.get(sku);
         if (index != null) {
-            Iterator<FeatureInfo.Info> iterator = index.iterator();
+            Iterator<FeatureIndex.MatchInfo> iterator = index.iterator();
             while (iterator.hasNext()) {
-                FeatureInfo.Info info = iterator.next();
+                FeatureIndex.MatchInfo info = iterator.next();
                 if (TextUtils.equals(featureId, info.featureId)) {
                     iterator.remove();
-                    search.OSNN(info.featureId, 0L);
+                    search.remove(info.featureId, 0L);
                 }
             }
         }
@@ -342,8 +340,8 @@ public class FeatureSearch implements FilterListener {
         // unknown and nothing changed.
         if (dynamicMap.containsKey(newPlu) || fixedMap.containsKey(newPlu))
             return false;
-        SortedSet<FeatureInfo.Info> dynamic = dynamicMap.remove(oldPlu);
-        SortedSet<FeatureInfo.Info> fixed = fixedMap.remove(oldPlu);
+        SortedSet<FeatureIndex.MatchInfo> dynamic = dynamicMap.remove(oldPlu);
+        SortedSet<FeatureIndex.MatchInfo> fixed = fixedMap.remove(oldPlu);
         if (dynamic != null || fixed != null) {
             if (dynamic != null) {
                 dynamicMap.put(newPlu, dynamic);
@@ -355,7 +353,7 @@ public class FeatureSearch implements FilterListener {
             }
             // Labels stored inside the index vectors are rewritten too, so search results report
             // the new name.
-            search.OSNN(item -> {
+            search.items().forEach(item -> {
                 if (TextUtils.equals(item.getLabel(), oldPlu)) {
                     item.setLabel(newPlu);
                 }
@@ -365,11 +363,11 @@ public class FeatureSearch implements FilterListener {
     }
 
     public boolean removeDynamicFeature(String sku) {
-        SortedSet<FeatureInfo.Info> features = dynamicMap.get(sku);
+        SortedSet<FeatureIndex.MatchInfo> features = dynamicMap.get(sku);
         if (features != null) {
             String id = DatabaseManager.getInstance().getIdByPlu(sku);
             if (!TextUtils.isEmpty(id)) {
-                for (FeatureInfo.Info info : features) {
+                for (FeatureIndex.MatchInfo info : features) {
                     if (TextUtils.equals(id, info.featureId)) {
                         // The loop returns straight after removing from the set it is iterating,
                         // so the iterator is never advanced afterwards.
@@ -377,7 +375,7 @@ public class FeatureSearch implements FilterListener {
                         FileUtil.deleteFileAt(DatabaseManager.getInstance().getPicturePath(info.featureId));
                         // 同时从数据库和硬盘删除这条记录
                         DatabaseManager.getInstance().deleteById(id);
-                        search.OSNN(info.featureId, 0L);
+                        search.remove(info.featureId, 0L);
                         // An emptied set is removed so hasSku and getSkuCount no longer see the
                         // SKU.
                         if (features.isEmpty()) {
@@ -392,10 +390,10 @@ public class FeatureSearch implements FilterListener {
     }
 
     public void removeFixedSku(String sku) {
-        SortedSet<FeatureInfo.Info> features = fixedMap.remove(sku);
+        SortedSet<FeatureIndex.MatchInfo> features = fixedMap.remove(sku);
         if (features != null) {
-            for (FeatureInfo.Info info : features) {
-                search.OSNN(info.featureId, 0L);
+            for (FeatureIndex.MatchInfo info : features) {
+                search.remove(info.featureId, 0L);
             }
         }
         LogcatManager.printLogcat("remove all fixed feature %s", sku);
@@ -406,14 +404,12 @@ public class FeatureSearch implements FilterListener {
         fixedMap.clear();
         dynamicMap.clear();
         // The index is rebuilt at once, so the instance stays usable without another load.
-        search.OSNn();
         buildIndex();
     }
 
     public void release() {
         fixedMap.clear();
         dynamicMap.clear();
-        search.OSNn();
         // Clearing search makes the next load call rebuild the index.
         search = null;
         loaded = false;
@@ -425,7 +421,7 @@ public class FeatureSearch implements FilterListener {
 
     public int getFeatureCount() {
         // Reports 0 until a load has succeeded.
-        return loaded ? search.OSnn() : 0;
+        return loaded ? search.size() : 0;
     }
 
     public int getSkuCount() {
@@ -433,26 +429,26 @@ public class FeatureSearch implements FilterListener {
     }
 
     public boolean isDynamicNotFull(String sku) {
-        SortedSet<FeatureInfo.Info> features = dynamicMap.get(sku);
+        SortedSet<FeatureIndex.MatchInfo> features = dynamicMap.get(sku);
         // A SKU with no dynamic set counts as not full.
         return features != null ? features.size() < dynamicLimit : true;
     }
 
     public boolean isDynamicEmpty(String sku) {
-        SortedSet<FeatureInfo.Info> features = dynamicMap.get(sku);
+        SortedSet<FeatureIndex.MatchInfo> features = dynamicMap.get(sku);
         return features == null || features.isEmpty();
     }
 
     public boolean isFixedSku(String sku) {
         // Only the dynamic map is checked. A SKU counts as fixed when its first dynamic entry is
         // type 2.
-        SortedSet<FeatureInfo.Info> features = dynamicMap.get(sku);
+        SortedSet<FeatureIndex.MatchInfo> features = dynamicMap.get(sku);
         return features != null && !features.isEmpty() && features.first().type == 2;
     }
 
     @Override
     public int getCountByCategoryData(String categoryData) {
-        SortedSet<FeatureInfo.Info> features = dynamicMap.get(categoryData);
+        SortedSet<FeatureIndex.MatchInfo> features = dynamicMap.get(categoryData);
         return features != null ? features.size() : 0;
     }
 
@@ -462,11 +458,11 @@ public class FeatureSearch implements FilterListener {
     }
 
     public String[] search(float[] feature, boolean sv, int topK) {
-        OSNN_2<String, float[], Feature, Float> index = search;
+        HnswIndex<String, float[], FeatureVector, Float> index = search;
         if (index == null || feature == null || feature.length == 0) return null;
         // Always fetches 60 candidates. topK only limits what the native filter returns.
         final int top_k = 60;
-        List<h<Feature, Float>> results = index.OSNN(feature, top_k);
+        List<SearchResult<FeatureVector, Float>> results = index.findNearest(feature, top_k);
         LogcatManager.printLogcat("hnsw handle before %s", results.toArray(), 20);
         // Results are kept only in data-collection mode, because collect reads them.
         if (ModelManager.getInstance().isDataCollection()) {
@@ -484,10 +480,10 @@ public class FeatureSearch implements FilterListener {
             String[] labels = new String[results.size()], ids = new String[results.size()];
             float[] scores = new float[results.size()];
             for (int i = 0; i < results.size(); i++) {
-                h<Feature, Float> item = results.get(i);
-                labels[i] = item.OSnn().getLabel();
-                ids[i] = item.OSnn().getFeatureId();
-                scores[i] = item.OSNN();
+                SearchResult<FeatureVector, Float> item = results.get(i);
+                labels[i] = item.item().getLabel();
+                ids[i] = item.item().id();
+                scores[i] = item.distance();
             }
             // The native filter gets labels, ids and scores in rank order and decides the final
             // labels.
@@ -495,8 +491,8 @@ public class FeatureSearch implements FilterListener {
         } else {
             // LinkedHashSet drops repeated labels and keeps each label at its best rank.
             Set<String> labels = new LinkedHashSet<>();
-            for (h<Feature, Float> item : results) {
-                labels.add(item.OSnn().getLabel());
+            for (SearchResult<FeatureVector, Float> item : results) {
+                labels.add(item.item().getLabel());
             }
             handled = labels.toArray(new String[0]);
         }
@@ -510,27 +506,27 @@ public class FeatureSearch implements FilterListener {
             // Collection is skipped when less than 10% of storage is free.
             if (fs == null || 1F * fs.getAvailableBytes() / fs.getTotalBytes() < 0.1)
                 return;
-            SortedSet<FeatureInfo.Info> index = dynamicMap.get(sku);
+            SortedSet<FeatureIndex.MatchInfo> index = dynamicMap.get(sku);
             boolean full = index != null && index.size() >= dynamicLimit;
             // Offers up to 20 candidates from the most recent search.
-            List<CollectBean> options = new ArrayList<>(Math.min(lastResults.size(), 20));
+            List<Options> options = new ArrayList<>(Math.min(lastResults.size(), 20));
             for (int i = 0; i < Math.min(lastResults.size(), 20); i++) {
-                CollectBean bean = new CollectBean();
-                bean.enabled = sku.equals(lastResults.get(i).OSnn().getLabel());
-                bean.label = DatabaseManager.getInstance().getPicturePath(lastResults.get(i).OSnn().getFeatureId());
+                Options bean = new Options();
+                bean.enabled = sku.equals(lastResults.get(i).item().getLabel());
+                bean.label = DatabaseManager.getInstance().getPicturePath(lastResults.get(i).item().id());
                 // When the SKU's dynamic set is full, the candidate that would be evicted next is
                 // marked hidden.
-                bean.hidden = full && TextUtils.equals(lastResults.get(i).OSnn().getFeatureId(), index.first().featureId);
+                bean.hidden = full && TextUtils.equals(lastResults.get(i).item().id(), index.first().featureId);
                 options.add(bean);
             }
             // Each sample goes into its own timestamped folder holding the query image and the
             // candidate list.
-            File folder = new File(collector.getRootDir(), "temp_" + System.currentTimeMillis());
+            File folder = new File(collector.getCollectDir(), "temp_" + System.currentTimeMillis());
             folder.mkdir();
             File query = new File(folder, "query.png");
             MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
             middleware.savePhotoToFile(query.getPath());
-            collector.save(folder, options);
+            collector.collect(folder, options);
         }
     }
 

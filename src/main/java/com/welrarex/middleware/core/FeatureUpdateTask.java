@@ -67,7 +67,7 @@ class FeatureUpdateTask implements Runnable {
                 // The feature is added to the search index first, and then removeFeature is called
                 // with its id and label.
                 osAi.addFeature(fv, false, 0);
-                middleware.removeFeature(fv.getId(), fv.getLabel());
+                middleware.removeFeature(fv.id(), fv.getLabel());
                 if (upload) {
                     saveAndUpload(middleware);
                 }
@@ -109,6 +109,6 @@ class FeatureUpdateTask implements Runnable {
 
 
         // FileCacheCleaner receives the same path, which ties the saved file to this upload.
-        ImageUploader.uploadImage(name, middleware.getDeviceSerial(), path, false, new FileCacheCleaner(path));
+        ImageUploader.upload(name, middleware.getDeviceSerial(), path, false, new FileCacheCleaner(path));
     }
 }

@@ -25,7 +25,7 @@ import com.welrarex.middleware.http.call.StoreInfoHttpCall;
 import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middleware.manager.DownloadManager;
 import com.welrarex.middleware.storage.MmkvStore;
-import com.welrarex.middleware.task.HeartbeatTask;
+import com.welrarex.middleware.collect.HeartbeatTask;
 import com.welrarex.middleware.tcp.FeatureStore;
 import com.welrarex.middleware.tcp.LearnServer;
 import com.welrarex.middleware.http.ImageUploader;
@@ -117,7 +117,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
 
         FileUtil.createDir(new File(context.getExternalFilesDir(null), "middleware_picture").getPath());
 
-        CameraManager.getInstance().setRule(CameraManager.SelectionRule.from(MmkvStore.getInt("CAMERA_TYPE", CameraManager.SelectionRule.AUTO.code)));
+        CameraManager.getInstance().setRule(CameraManager.SelectionRule.from(MmkvStore.getInt("CAMERA_TYPE", CameraManager.SelectionRule.AUTO.m)));
         CameraManager.getInstance().setBrightness(MmkvStore.getInt("BRIGHTNESS", 50));
         // A stored vid or pid of -1 means no specific USB camera was chosen. The camera is opened
         // before activation, so recognize() can only fail on the engine check once it has started.
@@ -189,12 +189,12 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         // version and the SKU still has room for dynamic features. An unset local version compares
         // as "".
         @Override
-        public boolean canAccept(String sku, String model) {
+        public boolean verify(String sku, String model) {
             return TextUtils.equals(getModelVersion(), model) && skuRegistry.isDynamicNotFull(sku);
         }
 
         @Override
-        public void saveFeature(FeatureResult result) {
+        public void addFeature(FeatureResult result) {
             // The feature arrives as comma-separated floats. Vectors whose length differs from the
             // model's dimension are silently dropped.
             String[] strings = result.feature.split(",");
@@ -565,7 +565,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                 // else 2.
                 engine.init(path, Runtime.getRuntime().availableProcessors() == 1 ? 1 : 2);
                 batchLearn();
-                MmkvStore.putLong("MODEL_VERSION", (long) ModelManager.getInstance().getModelInfo().version);
+                MmkvStore.putLong("MODEL_VERSION", (long) ModelManager.getInstance().getModelInfo().modelVersion);
             }
             for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
                 callback.onUpgradeModel(result, err);
@@ -824,7 +824,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     @Override
     public boolean setCameraSelectionRule(CameraManager.SelectionRule rule) {
         if (CameraManager.getInstance().getRule() != rule) {
-            MmkvStore.putLong("CAMERA_TYPE", rule.code);
+            MmkvStore.putLong("CAMERA_TYPE", rule.m);
             CameraManager.getInstance().setRule(rule);
             CameraManager.getInstance().close();
             CameraManager.getInstance().open(appContext, MmkvStore.getInt("CAMERA_VID", -1), MmkvStore.getInt("CAMERA_PID", -1));
@@ -988,7 +988,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     }
 
     @Override
-    public boolean reviseSku(String newSku, String oldSku) {
+    public boolean reviseSku(String oldSku, String newSku) {
         boolean res = false;
         if (skuRegistry.isLoaded()) {
             res = skuRegistry.renameSku(newSku, oldSku);

@@ -25,6 +25,7 @@ public class ModelManager {
     private ModelCallback callback;
 
     public interface ModelCallback {
+        void onDownloadResult(boolean result, String path, int err);
     }
 
     private final ModelInfo modelInfo = new ModelInfo();
@@ -49,7 +50,7 @@ public class ModelManager {
 
                             MmkvStore.putString("MODEL_PATH", filePath);
                             MmkvStore.putLong("MODEL_LATEST_VERSION", modelInfo.modelVersion);
-                            ((MiddlewareImpl.ModelUpdateCallback) callback).onModelUpdate(true, filePath, code);
+                            callback.onDownloadResult(true, filePath, code);
                             return;
                         }
                         code = 11;
@@ -58,7 +59,7 @@ public class ModelManager {
                         code = 10;
                         Log.e("ModelManager", "下载失败");
                     }
-                    ((MiddlewareImpl.ModelUpdateCallback) callback).onModelUpdate(false, null, code);
+                    callback.onDownloadResult(false, null, code);
                 }
             }
 
@@ -158,7 +159,7 @@ public class ModelManager {
             if (file.exists()) {
                 String localMd5 = DeviceUtils.getFileMd5ByPath(file.getPath());
                 if (TextUtils.equals(localMd5, modelInfo.modelMd5)) {
-                    ((MiddlewareImpl.ModelUpdateCallback) callback).onModelUpdate(true, file.getPath(), 0);
+                    callback.onDownloadResult(true, file.getPath(), 0);
                     return true;
                 }
             }

@@ -19,6 +19,9 @@ public abstract class Callback<T> {
 	public void onFinish() {
 	}
 
+	public void onFailure(String url, RequestType type, HttpResult result) {
+	}
+
 	public void clearCache(String url, RequestType type, HttpResult result) {
 	}
 }

@@ -1,25 +1,26 @@
 package com.welrarex.middleware.log;
 
-import OSNN.OSNN.OSNn.h;
-import OSNN.OSNN.OSNn.o;
-import OSNN.OSNN.OSNn.y.i;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Layout;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
 
 import android.util.Log;
 
-public class LogcatAppender extends OSNN.OSNN.OSNn.a {
-    protected h tagLayout;
+public class LogcatAppender extends AppenderSkeleton {
+    protected Layout tagLayout;
 
-    public LogcatAppender(h messageLayout) {
+    public LogcatAppender(Layout messageLayout) {
         // With only a message layout given, the tag comes from a layout built from "%c".
-        this(messageLayout, new o("%c"));
+        this(messageLayout, new PatternLayout("%c"));
     }
 
-    public LogcatAppender(h messageLayout, h tagLayout) {
+    public LogcatAppender(Layout messageLayout, Layout tagLayout) {
         this.tagLayout = tagLayout;
-        OSNN(messageLayout);
+        setLayout(messageLayout);
     }
 
-    public h getTagLayout() {
+    public Layout getTagLayout() {
         return tagLayout;
     }
 
@@ -29,57 +30,57 @@ public class LogcatAppender extends OSNN.OSNN.OSNn.a {
     }
 
     @Override
-    public boolean OSNN() {
+    public boolean requiresLayout() {
         return true;
     }
 
     @Override
-    protected void OSNn(i event) {
+    protected void append(LoggingEvent event) {
         // Each level code maps to one Android log priority, from 5000 as verbose up to 50000 as
         // wtf. Any other code falls through the switch and is not written.
-        switch (event.OSNN().OSNN()) {
+        switch (event.getLevel().toInt()) {
             case 5000:
                 // When the event carries a throwable, its value is passed as the third argument.
                 // Otherwise the two-argument form is used.
-                if (event.b() != null) {
-                    Log.v(getTagLayout().OSNN(event), Osnn().OSNN(event), event.b().OSNN());
+                if (event.getThrowableInformation() != null) {
+                    Log.v(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
-                    Log.v(getTagLayout().OSNN(event), Osnn().OSNN(event));
+                    Log.v(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
             case 10000:
-                if (event.b() != null) {
-                    Log.d(getTagLayout().OSNN(event), Osnn().OSNN(event), event.b().OSNN());
+                if (event.getThrowableInformation() != null) {
+                    Log.d(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
-                    Log.d(getTagLayout().OSNN(event), Osnn().OSNN(event));
+                    Log.d(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
             case 20000:
-                if (event.b() != null) {
-                    Log.i(getTagLayout().OSNN(event), Osnn().OSNN(event), event.b().OSNN());
+                if (event.getThrowableInformation() != null) {
+                    Log.i(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
-                    Log.i(getTagLayout().OSNN(event), Osnn().OSNN(event));
+                    Log.i(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
             case 30000:
-                if (event.b() != null) {
-                    Log.w(getTagLayout().OSNN(event), Osnn().OSNN(event), event.b().OSNN());
+                if (event.getThrowableInformation() != null) {
+                    Log.w(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
-                    Log.w(getTagLayout().OSNN(event), Osnn().OSNN(event));
+                    Log.w(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
             case 40000:
-                if (event.b() != null) {
-                    Log.e(getTagLayout().OSNN(event), Osnn().OSNN(event), event.b().OSNN());
+                if (event.getThrowableInformation() != null) {
+                    Log.e(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
-                    Log.e(getTagLayout().OSNN(event), Osnn().OSNN(event));
+                    Log.e(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
             case 50000:
-                if (event.b() != null) {
-                    Log.wtf(getTagLayout().OSNN(event), Osnn().OSNN(event), event.b().OSNN());
+                if (event.getThrowableInformation() != null) {
+                    Log.wtf(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
-                    Log.wtf(getTagLayout().OSNN(event), Osnn().OSNN(event));
+                    Log.wtf(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
         }

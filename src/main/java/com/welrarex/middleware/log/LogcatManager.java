@@ -1,7 +1,9 @@
 package com.welrarex.middleware.log;
 
-import OSNN.OSNN.OSNn.i;
-import OSNN.OSNN.OSNn.k;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -17,7 +19,7 @@ import java.util.Date;
 
 public class LogcatManager {
 
-    private k logger;
+    private Logger logger;
 
     private static LogcatManager instance;
 
@@ -37,14 +39,14 @@ public class LogcatManager {
         if (TextUtils.isEmpty(log)) {
             return;
         }
-        logger.OSNN((Object) log);
+        logger.info((Object) log);
     }
     private void logThrowable(Throwable e) {
         // A null throwable is ignored rather than logged with an empty message.
         if (e == null) {
             return;
         }
-        logger.OSNN("", e);
+        logger.info("", e);
     }
 
     public static void printLogcat(String string) {
@@ -117,22 +119,22 @@ public class LogcatManager {
             // The yyyy_MM_dd pattern gives one file name per calendar day, so restarts on the same
             // day use the same file.
             File logFile = new File(logDirectory, TimeUtil.getTime("yyyy_MM_dd") + ".txt");
-            a config = new a();
-            config.OSNN(logFile.getPath());
-            config.OSNN(i.osnn);
-            config.OSNN("org.apache", i.osnN);
-            config.OSNn("%d %m%n");
-            config.OSnn("%m%n");
-            config.OSNN(5242880L);
-            config.OSNN(10);
-            config.OSNN(true);
-            config.oSNN(true);
-            config.Osnn(true);
-            config.OSnn(true);
-            config.OSNn(false);
-            config.OSNN();
+            LogConfigurator config = new LogConfigurator();
+            config.setFileName(logFile.getPath());
+            config.setRootLevel(Level.DEBUG);
+            config.setLevel("org.apache", Level.ERROR);
+            config.setFilePattern("%d %m%n");
+            config.setLogCatPattern("%m%n");
+            config.setMaxFileSize(5242880L);
+            config.setMaxBackupSize(10);
+            config.setImmediateFlush(true);
+            config.setUseLogCatAppender(true);
+            config.setUseFileAppender(true);
+            config.setResetConfiguration(true);
+            config.setInternalDebugging(false);
+            config.configure();
 
-            this.logger = k.OSNN(this.getClass());
+            this.logger = Logger.getLogger(this.getClass());
         }
     }
 

@@ -1,8 +1,8 @@
 package com.welrarex.middleware.tcp;
 
-import OSNn.OSNN.OSnn.s3.i;
+import io.netty.channel.socket.SocketChannel;
 
 public interface ChannelCallback {
 
-	void initChannel(i channel);
+	void initChannel(SocketChannel channel);
 }

@@ -1,11 +1,14 @@
 package com.welrarex.middleware.tcp;
 
-import OSNn.OSNN.OSnn.g2;
-import OSNn.OSNN.OSnn.q2;
-import OSNn.OSNN.OSnn.s1;
-import OSNn.OSNN.OSnn.s3.i;
-import OSNn.OSNN.OSnn.t1;
-import OSNn.OSNN.OSnn.x2;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.DefaultChannelPipeline;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.handler.codec.bytes.ByteArrayDecoder;
+import io.netty.handler.codec.bytes.ByteArrayEncoder;
 
 import android.content.Context;
 
@@ -18,14 +21,14 @@ import com.welrarex.middlewareInterface.bean.LearnInfo;
 
 public class LearnServer {
 
-    private final OSNn.OSNN.OSnn.r3.b bootstrap;
-    private final x2 group;
+    private final NioEventLoopGroup bootstrap;
+    private final EventLoopGroup group;
     private final TcpServer tcpServer;
     private final UdpServer udpSender;
     private final TcpClient tcpClient;
     private final ChannelCallback serverInitializer;
     private final NettyEventListener callbackListener;
-    private final s1 channelCloser = channelFuture -> channelFuture.OSNN().close();
+    private final ChannelFutureListener channelCloser = channelFuture -> channelFuture.channel().close();
     private FeatureStore featureStore;
     private final int port;
     private boolean running = false;
@@ -33,20 +36,20 @@ public class LearnServer {
 
     public LearnServer(Context context, int port) {
         // 事件循环
-        group = new OSNn.OSNN.OSnn.q3.d();
-        bootstrap = new OSNn.OSNN.OSnn.r3.b();
+        group = new NioEventLoopGroup();
+        bootstrap = new NioEventLoopGroup();
 
         serverInitializer = new ChannelCallback(){
 
             @Override
-            public void initChannel(i socketChannel) {
+            public void initChannel(SocketChannel socketChannel) {
                 // 获取管道
-                g2 pipeline = socketChannel.oSNN();
+                ChannelPipeline pipeline = socketChannel.pipeline();
 
-                ((q2) pipeline).OSNN(new t1[] { new OSNn.OSNN.Osnn.OSNN.q.a() });
-                ((q2) pipeline).OSNN(new t1[] { new OSNn.OSNN.Osnn.OSNN.q.OSNN_2() });
+                ((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new ByteArrayDecoder() });
+                ((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new ByteArrayEncoder() });
                 // 针对自定义消息的断连
-                ((q2) pipeline).OSNN(new t1[] { new TcpIdleHandler(callbackListener) });
+                ((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new TcpIdleHandler(callbackListener) });
             }
         };
         // 回调

@@ -1,15 +1,19 @@
 package com.welrarex.middleware.tcp;
 
-import OSNn.OSNN.OSNN.z;
-import OSNn.OSNN.OSnn.g2;
-import OSNn.OSNN.OSnn.j3;
-import OSNn.OSNN.OSnn.q2;
-import OSNn.OSNN.OSnn.r1;
-import OSNn.OSNN.OSnn.s3.i;
-import OSNn.OSNN.OSnn.t1;
-import OSNn.OSNN.OSnn.v1;
-import OSNn.OSNN.OSnn.x2;
-import OSNn.OSNN.OSnn.z1;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.DefaultChannelPipeline;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.bytes.ByteArrayDecoder;
+import io.netty.handler.codec.bytes.ByteArrayEncoder;
 
 import com.welrarex.middleware.log.LogcatManager;
 
@@ -19,34 +23,34 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class TcpClient {
 
-	private final z bootstrap;
+	private final Bootstrap bootstrap;
 	private NettyEventListener eventListener;
-	private final Map<String, i> channels = new ConcurrentHashMap<>();
+	private final Map<String, SocketChannel> channels = new ConcurrentHashMap<>();
 	private final Map<String, String> pendingMessages = new ConcurrentHashMap<>();
 
-	public TcpClient(x2 group) {
-		bootstrap = new z().OSNN(group) // 注册线程池
-				.OSNN(OSNn.OSNN.OSnn.b2.OsNN, 3000)// 连接超时
-				.OSNN(OSNn.OSNN.OSnn.b2.j, 2048)
-				.OSNN(OSNn.OSNN.OSnn.b2.k, 2048).OSNN(OSNn.OSNN.OSnn.s3.k.b.class)
-				.OSNN(new z1<i>() {
+	public TcpClient(EventLoopGroup group) {
+		bootstrap = new Bootstrap().group(group) // 注册线程池
+				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 3000)// 连接超时
+				.option(ChannelOption.SO_RCVBUF, 2048)
+				.option(ChannelOption.SO_SNDBUF, 2048).channel(NioSocketChannel.class)
+				.handler(new ChannelInitializer<SocketChannel>() {
 					@Override
-					protected void OSNN(i socketChannel) {
+					protected void initChannel(SocketChannel socketChannel) {
 						// 获得管道
-						g2 pipeline = socketChannel.oSNN();
-						((q2) pipeline).OSNN(new t1[] { new OSNn.OSNN.Osnn.OSNN.q.a() });
-						((q2) pipeline).OSNN(new t1[] { new OSNn.OSNN.Osnn.OSNN.q.OSNN_2() });
-						((q2) pipeline).OSNN(new t1[] { new TcpClientHandler() });
+						ChannelPipeline pipeline = socketChannel.pipeline();
+						((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new ByteArrayDecoder() });
+						((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new ByteArrayEncoder() });
+						((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new TcpClientHandler() });
 					}
 				});
 	}
 
-	private i getOrConnect(String host, int port) {
-		i channel = channels.get(host);
+	private SocketChannel getOrConnect(String host, int port) {
+		SocketChannel channel = channels.get(host);
 		if (channel == null) {
 			LogcatManager.printLogcat("tcp新连接");
 			channel = connect(host, port);
-		} else if (!channel.d()) {
+		} else if (!channel.isActive()) {
 			// 重连
 			LogcatManager.printLogcat("tcp重新连接");
 			channels.remove(host);
@@ -57,48 +61,47 @@ public class TcpClient {
 		return channel;
 	}
 
-	private i connect(String host, int port) {
-		i channel = null;
+	private SocketChannel connect(String host, int port) {
+		SocketChannel channel = null;
 		try {
 			// 异步连接服务器
-			r1 channelFuture = bootstrap.OSNN(host, port).f();
+			ChannelFuture channelFuture = bootstrap.connect(host, port).sync();
 			// 等待连接完成
-			channel = (i) channelFuture.OSNN();
-			channel.OsnN().f();
+			channel = (SocketChannel) channelFuture.channel();
 		} catch (Exception e) {
 			LogcatManager.printLogcat(e);
 		}
 		return channel;
 	}
 
-	private class TcpClientHandler extends j3<byte[]> {
+	private class TcpClientHandler extends SimpleChannelInboundHandler<byte[]> {
 
 		StringBuilder buffer = new StringBuilder();
 
 		@Override
-		public void osNN(v1 ctx) {
+		public void channelReadComplete(ChannelHandlerContext ctx) {
 
 		}
 
 		@Override
-		public void OsnN(v1 ctx) {
-			String addr = ((i) ctx.OSNN()).G().getAddress().getHostAddress();
+		public void channelActive(ChannelHandlerContext ctx) {
+			String addr = ((SocketChannel) ctx.channel()).remoteAddress().getAddress().getHostAddress();
 			String cache = pendingMessages.get(addr);
 			if (cache != null) {
 				LogcatManager.printLogcat("写缓存");
-				ctx.OSNN(cache.getBytes());
+				ctx.writeAndFlush(cache.getBytes());
 			}
 		}
 
 		@Override
-		public void OSnn(v1 ctx) {
-			super.OSnn(ctx);
+		public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+			super.channelInactive(ctx);
 			LogcatManager.printLogcat("tcp客户端中断");
 			buffer.delete(0, buffer.length());
 		}
 
 		@Override
-		public void OSNN(v1 ctx, Throwable cause) {
+		public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
 
 		}
 
@@ -118,7 +121,7 @@ public class TcpClient {
 		}
 
 		@Override
-		protected void OSnn(v1 ctx, byte[] data) throws UnsupportedEncodingException {
+		protected void channelRead0(ChannelHandlerContext ctx, byte[] data) throws UnsupportedEncodingException {
 			onData(data);
 		}
 	}
@@ -128,12 +131,12 @@ public class TcpClient {
 	}
 
 	public void send(String addr, int port, String json) {
-		i channel = getOrConnect(addr, port);
+		SocketChannel channel = getOrConnect(addr, port);
 		if (channel != null) {
 			channels.put(addr, channel);
-			if (channel.d()) {
+			if (channel.isActive()) {
 				LogcatManager.printLogcat("发送%s", json);
-				channel.OSNN(json.getBytes());
+				channel.writeAndFlush(json.getBytes());
 			} else {
 				LogcatManager.printLogcat("缓存%s", json);
 				pendingMessages.put(addr, json);

@@ -1,8 +1,8 @@
 package com.welrarex.middleware.tcp;
 
-import OSNn.OSNN.OSnn.s3.i;
-import OSNn.OSNN.OSnn.v1;
-import OSNn.OSNN.OSnn.y1;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.socket.SocketChannel;
 
 import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middlewareInterface.bean.FeatureResult;
@@ -11,9 +11,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class TcpIdleHandler extends y1 {
+public class TcpIdleHandler extends ChannelInboundHandlerAdapter {
 
-	public i channel;
+	public SocketChannel channel;
 	public ScheduledFuture scheduledClose;
 	public NettyEventListener listener;
 
@@ -22,32 +22,32 @@ public class TcpIdleHandler extends y1 {
 	}
 
 	@Override
-	public void OsnN(v1 ctx) {
-		super.OsnN(ctx);
+	public void channelActive(ChannelHandlerContext ctx) throws Exception {
+		super.channelActive(ctx);
 	}
 
 	@Override
-	public void OSnn(v1 ctx) {
-		super.OSnn(ctx);
+	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		super.channelInactive(ctx);
 	}
 
 	@Override
-	public void Osnn(v1 ctx) {
-		super.Osnn(ctx);
+	public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
+		super.channelRegistered(ctx);
 	}
 
 	@Override
-	public void osNN(v1 v) {
+	public void channelReadComplete(ChannelHandlerContext v) {
 
 	}
 
 	@Override
-	public void OSNn(v1 ctx, Object msg) throws UnsupportedEncodingException {
+	public void channelRead(ChannelHandlerContext ctx, Object msg) throws UnsupportedEncodingException {
 		if (msg instanceof byte[]) {
 			// 定时关闭
 			if (scheduledClose != null)
 				scheduledClose.cancel(false);
-			channel = (i) ctx.OSNN();
+			channel = (SocketChannel) ctx.channel();
 			byte[] data = (byte[]) msg;
 			int startIndex = -1, endIndex = -1;
 			for (int i = 0; i < data.length; i++) {
@@ -61,23 +61,23 @@ public class TcpIdleHandler extends y1 {
 			if (startIndex != -1 && endIndex != -1 && startIndex < endIndex) {
 				FeatureResult featureResult = listener.onQuery(new String(data, startIndex, endIndex - startIndex + 1, "utf-8"));
 				if (featureResult != null) {
-					ctx.OSNN(String.format("{\"sku\":\"%s\",\"feature\":\"%s\"}", featureResult.sku, featureResult.feature).getBytes());
+					ctx.writeAndFlush(String.format("{\"sku\":\"%s\",\"feature\":\"%s\"}", featureResult.sku, featureResult.feature).getBytes());
 				}
 			}
-			scheduledClose = ctx.c().schedule(closeTask, 1, TimeUnit.MINUTES);
+			scheduledClose = ctx.executor().schedule(closeTask, 1, TimeUnit.MINUTES);
 		}
 	}
 
 	@Override
-	public void OSNN(v1 ctx, Throwable cause) {
+	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
 		listener.onError(cause);
 	}
 
 	private final Runnable closeTask = new Runnable() {
 		@Override
 		public void run() {
-			if (channel != null && channel.d()) {
-				LogcatManager.printLogcat("自动关闭tcp%s", channel.G().getAddress().getHostAddress());
+			if (channel != null && channel.isActive()) {
+				LogcatManager.printLogcat("自动关闭tcp%s", channel.remoteAddress().getAddress().getHostAddress());
 				channel.close();
 				channel = null;
 			}

@@ -1,10 +1,12 @@
 package com.welrarex.middleware.tcp;
 
-import OSNn.OSNN.OSNN.c0;
-import OSNn.OSNN.OSnn.b2;
-import OSNn.OSNN.OSnn.n1;
-import OSNn.OSNN.OSnn.x2;
-import OSNn.OSNN.osNN.u4.r;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.util.concurrent.GenericFutureListener;
 
 import com.welrarex.middleware.log.LogcatManager;
 
@@ -15,27 +17,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TcpServer {
 
-	private final c0 bootstrap;
-	private final x2 workerGroup;
+	private final ServerBootstrap bootstrap;
+	private final EventLoopGroup workerGroup;
 	ChannelCallback channelCallback;
-	private final List<n1> channels = new CopyOnWriteArrayList<>();
+	private final List<Channel> channels = new CopyOnWriteArrayList<>();
 
-	public TcpServer(x2 group) {
-		workerGroup = new OSNn.OSNN.OSnn.q3.d();
+	public TcpServer(EventLoopGroup group) {
+		workerGroup = new NioEventLoopGroup();
 
 		// 引导程序
-		bootstrap = new c0();
+		bootstrap = new ServerBootstrap();
 		// 设置几个重要的参数
 		// bossGroup 设置主线程池
-		bootstrap.OSNN(group, workerGroup).OSNN(TcpServerChannel.class)
-				.OSNN(b2.n, 1024).OSNN(b2.j, 2048).OSNN(b2.k, 2048)
-				.OSNn(new TcpServerInitializer(this));
+		bootstrap.group(group, workerGroup).channel(TcpServerChannel.class)
+				.option(ChannelOption.SO_BACKLOG, 1024).option(ChannelOption.SO_RCVBUF, 2048).option(ChannelOption.SO_SNDBUF, 2048)
+				.childHandler(new TcpServerInitializer(this));
 	}
 
-	public synchronized void start(int port, r listener) {
+	public synchronized void start(int port, GenericFutureListener listener) {
 		LogcatManager.printLogcat("start tcp server %d", port);
-		for (n1 channel : channels) {
-			InetSocketAddress localAddress = (InetSocketAddress) channel.Osnn();
+		for (Channel channel : channels) {
+			InetSocketAddress localAddress = (InetSocketAddress) channel.localAddress();
 			if (localAddress != null) {
 				if (port == localAddress.getPort()) {
 					return;
@@ -45,8 +47,8 @@ public class TcpServer {
 
 		try {
 			// 启动服务。绑定端口，返回一个channelFuture
-			n1 channel = bootstrap.OSNN(port).f().OSNN();
-			channel.OsnN().OSNN(listener);
+			Channel channel = bootstrap.bind(port).sync().channel();
+			channel.closeFuture().addListener(listener);
 			channels.add(channel);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -58,9 +60,9 @@ public class TcpServer {
 	 */
 	public void stop(int port) {
 		LogcatManager.printLogcat("stop tcp server %d", port);
-		for (n1 channel : channels) {
-			if (channel.i()) {
-				InetSocketAddress localAddress = (InetSocketAddress) channel.Osnn();
+		for (Channel channel : channels) {
+			if (channel.isOpen()) {
+				InetSocketAddress localAddress = (InetSocketAddress) channel.localAddress();
 				if (localAddress != null) {
 					if (port == localAddress.getPort()) {
 						channel.close();
@@ -78,16 +80,16 @@ public class TcpServer {
 		this.channelCallback = channelCallback;
 	}
 
-	public static class TcpServerChannel extends OSNn.OSNN.OSnn.s3.k.OSNN_2 {
+	public static class TcpServerChannel extends NioServerSocketChannel {
 
 		@Override
-		protected void OSNN(SocketAddress localAddress) {
+		protected void doBind(SocketAddress localAddress) {
 			try {
-				super.OSNN(localAddress);
+				super.doBind(localAddress);
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
-					y();
+					doClose();
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
@@ -96,9 +98,9 @@ public class TcpServer {
 		}
 
 		@Override
-		protected void K() {
+		protected void doBeginRead() {
 			try {
-				super.K();
+				super.doBeginRead();
 			} catch (Exception e) {
 				LogcatManager.printLogcat(e);
 			}

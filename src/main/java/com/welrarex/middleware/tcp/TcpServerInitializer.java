@@ -1,9 +1,9 @@
 package com.welrarex.middleware.tcp;
 
-import OSNn.OSNN.OSnn.s3.i;
-import OSNn.OSNN.OSnn.z1;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.socket.SocketChannel;
 
-class TcpServerInitializer extends z1<i> {
+class TcpServerInitializer extends ChannelInitializer<SocketChannel> {
 
 	final TcpServer tcpServer;
 
@@ -12,7 +12,7 @@ class TcpServerInitializer extends z1<i> {
 	}
 
 	@Override
-	protected void OSNN(i socketChannel) {
+	protected void initChannel(SocketChannel socketChannel) {
 		tcpServer.channelCallback.initChannel(socketChannel);
 	}
 }

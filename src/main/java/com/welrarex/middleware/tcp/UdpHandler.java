@@ -1,12 +1,12 @@
 package com.welrarex.middleware.tcp;
 
-import OSNn.OSNN.OSnn.j3;
-import OSNn.OSNN.OSnn.s3.c;
-import OSNn.OSNN.OSnn.v1;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.socket.DatagramPacket;
 
 import java.io.UnsupportedEncodingException;
 
-public class UdpHandler extends j3 {
+public class UdpHandler extends SimpleChannelInboundHandler {
 
 	private NettyEventListener listener;
 
@@ -15,19 +15,19 @@ public class UdpHandler extends j3 {
 	}
 
 	@Override
-	public void osNN(v1 ctx) {
+	public void channelReadComplete(ChannelHandlerContext ctx) {
 		
 	}
 
 	@Override
-	public void OSNN(v1 ctx, Throwable cause) {
-		super.OSNN(ctx, cause);
+	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+		super.exceptionCaught(ctx, cause);
 		listener.onError(cause);
 	}
 
-	protected void onDatagram(c datagramPacket) throws UnsupportedEncodingException {
-		byte[] data = new byte[datagramPacket.OSNN().v()];
-		datagramPacket.OSNN().OSNN(data);
+	protected void onDatagram(DatagramPacket datagramPacket) throws UnsupportedEncodingException {
+		byte[] data = new byte[datagramPacket.content().readableBytes()];
+		datagramPacket.content().readBytes(data);
 		int startIndex = -1, endIndex = -1;
 		for (int i = 0; i < data.length; i++) {
 			if (data[i] == 123 && startIndex == -1) {
@@ -38,13 +38,13 @@ public class UdpHandler extends j3 {
 			}
 		}
 		if (startIndex != -1 && endIndex != -1 && startIndex < endIndex) {
-			listener.onLearnInfo(datagramPacket.OSNn().getAddress().getHostAddress(),
+			listener.onLearnInfo(datagramPacket.sender().getAddress().getHostAddress(),
 					new String(data, startIndex, endIndex - startIndex + 1, "utf-8"));
 		}
 	}
 
 	@Override
-	protected void OSnn(v1 ctx, Object msg) throws UnsupportedEncodingException {
-		onDatagram((c) msg);
+	protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws UnsupportedEncodingException {
+		onDatagram((DatagramPacket) msg);
 	}
 }

@@ -1,14 +1,14 @@
 package com.welrarex.middleware.tcp;
 
-import netlib.core.bootstrap.Bootstrap;
-import netlib.core.buffer.Buffers;
-import netlib.core.channel.Channel;
-import netlib.core.channel.ChannelInitializer;
-import netlib.core.channel.ChannelOption;
-import netlib.core.channel.EventLoopGroup;
-import netlib.core.channel.socket.DatagramPacket;
-import netlib.core.channel.socket.nio.NioDatagramChannel;
-import netlib.core.util.concurrent.FutureListener;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.socket.DatagramPacket;
+import io.netty.channel.socket.nio.NioDatagramChannel;
 
 import android.content.Context;
 
@@ -24,7 +24,7 @@ public class UdpServer {
 
     private final Bootstrap  bootstrap;
     private int  port;
-    private FutureListener listener;
+    private ChannelFutureListener listener;
     private  Channel channel;
     private final Context context;
 
@@ -32,11 +32,11 @@ public class UdpServer {
         this.context = context;
         bootstrap = new Bootstrap();
         bootstrap.group(loopGroup).channel(NioDatagramChannel.class)
-                .option(ChannelOption.REUSE_ADDRESS, true)
-                .option(ChannelOption.MULTICAST_LOOP_DISABLED, true)
-                .option(ChannelOption.RECEIVE_BUFFER, 1024 * 1024 * 2)
-                .option(ChannelOption.SEND_BUFFER, 1024 * 1024)
-                .option(ChannelOption.BROADCAST, true)
+                .option(ChannelOption.SO_REUSEADDR, true)
+                .option(ChannelOption.IP_MULTICAST_LOOP_DISABLED, true)
+                .option(ChannelOption.SO_RCVBUF, 1024 * 1024 * 2)
+                .option(ChannelOption.SO_SNDBUF, 1024 * 1024)
+                .option(ChannelOption.SO_BROADCAST, true)
                 .handler(new ChannelInitializer<Channel>() {
                     @Override
                     protected void initChannel(Channel ch) {
@@ -45,7 +45,7 @@ public class UdpServer {
                 });
     }
 
-    public void start(int port, FutureListener listener){
+    public void start(int port, ChannelFutureListener listener){
         this.listener = listener;
         this.port = port;
         NetworkUtil.NetworkInfo2 info = NetworkUtil.getNetworkInfo(context);
@@ -55,8 +55,12 @@ public class UdpServer {
         }
         try {
             NioDatagramChannel channel = (NioDatagramChannel) bootstrap.bind(port).sync().channel();
-            channel.joinGroup(new InetSocketAddress("238.225.125.255", port),
-                    NetworkInterface.getByInetAddress(InetAddress.getByName(((NetworkInfoImpl) info).getIp())));
+            // 组地址可由系统属性 middleware.sync.group 指定, 只有组播地址才加入组
+            InetSocketAddress group = groupAddress();
+            if (group.getAddress().isMulticastAddress()) {
+                channel.joinGroup(group,
+                        NetworkInterface.getByInetAddress(InetAddress.getByName(((NetworkInfoImpl) info).getIp())));
+            }
             channel.closeFuture().addListener(listener);
             this.channel = channel;
             LogcatManager.printLogcat("启动udp服务器 %s:%d", ((NetworkInfoImpl) info).getIp(), port);
@@ -75,9 +79,13 @@ public class UdpServer {
     }
     public void send(byte[] data){
         if (channel != null && channel.isActive()) {
-            channel.writeAndFlush(new DatagramPacket(Buffers.wrap(data), new InetSocketAddress("238.225.125.255", port)));
+            channel.writeAndFlush(new DatagramPacket(Unpooled.wrappedBuffer(data), groupAddress()));
         }
     }
+    private InetSocketAddress groupAddress() {
+        return new InetSocketAddress(System.getProperty("middleware.sync.group", "238.225.125.255"), port);
+    }
+
     public void stop() {
         LogcatManager.printLogcat("stop udp server");
         if(channel!=null){

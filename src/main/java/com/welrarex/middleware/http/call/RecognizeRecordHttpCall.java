@@ -21,7 +21,7 @@ public class RecognizeRecordHttpCall extends HttpCall<OsBaseResult, Object> {
                 MiddlewareImpl impl = (MiddlewareImpl) Middleware.getInstance();
                 ImageUploader.uploadRecord(getToken(), record.getTime(),
                         impl.getDeviceSerial(),
-                        impl.getSkuRegistry().getSkuList(),
+                        impl.getSkuRegistry().getSkuCount(),
                         impl.getRecognizeCount(),
                         impl.getCorrectCount(),
                         record.getTotalCount(),
