@@ -1,0 +1,36 @@
+package com.welrarex.middleware.core;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+
+import com.welrarex.middlewareInterface.bean.RecognizeConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecognizeTest {
+    @Test
+    public void frameOfALearnedColourGivesItsSkuFirst() throws Exception {
+        TestSupport.Events events = new TestSupport.Events();
+        MiddlewareImpl middleware = TestSupport.startEngine(events);
+        assertTrue(middleware.learnPicture("red", TestSupport.picture("red", Color.rgb(200, 30, 30)), false));
+        assertTrue(middleware.learnPicture("green", TestSupport.picture("green", Color.rgb(40, 170, 60)), false));
+        TestSupport.showFrame(Color.rgb(190, 40, 35));
+        String[] results = middleware.recognize();
+        assertEquals("red", results[0]);
+        assertArrayEquals(results, middleware.getResults());
+        String[] top3 = middleware.recognize(RecognizeConfig.TOP3);
+        assertEquals("red", top3[0]);
+        assertEquals(2, top3.length);
+        File saved = new File(TestSupport.context().getCacheDir(), "shot/recognized.png");
+        assertTrue(middleware.saveRecognizedPicture(saved.getPath()));
+        assertTrue(saved.length() > 0);
+        middleware.complete();
+        assertFalse(middleware.saveRecognizedPicture(saved.getPath()));
+    }
+}

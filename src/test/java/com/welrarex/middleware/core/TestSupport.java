@@ -1,0 +1,123 @@
+package com.welrarex.middleware.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+
+import com.welrarex.middleware.Middleware;
+import com.welrarex.middleware.callback.MiddlewareEventCallback;
+import com.welrarex.middleware.camera.CameraManager;
+import com.welrarex.middleware.cloud.CloudServer;
+import com.welrarex.middleware.utils.FileUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the cloud stand-in, sets the two settings, resets the singletons that Robolectric keeps
+ * between tests, and begins tests behind the licence as shared/PROJECT.md says.
+ */
+public class TestSupport {
+    public static CloudServer cloud;
+    public static File cloudDir;
+
+    /** Records every event as "name:args" so a test can wait for one. */
+    public static class Events extends MiddlewareEventCallback {
+        public final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+        public int modelChoice = MODEL_LATEST;
+
+        @Override public void onInit(int code) { queue.add("init:" + code); }
+        @Override public void onLoadProgressChange(int progress, int type) { queue.add("progress:" + type + ":" + progress); }
+        @Override public void onBatchLearn() { queue.add("batchLearn"); }
+        @Override public void onClearFeature() { queue.add("clearFeature"); }
+        @Override public int onModelUpdate(long updateTime) { queue.add("modelUpdate"); return modelChoice; }
+        @Override public void onUpgradeModel(boolean result, int errorCode) { queue.add("upgradeModel:" + result + ":" + errorCode); }
+        @Override public void onUnbindDevice(boolean success, int code) { queue.add("unbind:" + success + ":" + code); }
+        @Override public void onPreLearn(int result) { queue.add("preLearn:" + result); }
+        @Override public void onUpdateStoreInfoResult(boolean result) { queue.add("storeInfo:" + result); }
+
+        /** Waits for the first event starting with prefix and returns it. */
+        public String await(String prefix) throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            for (String e; (e = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+                if (e.startsWith(prefix)) return e;
+            }
+            throw new AssertionError("no event " + prefix);
+        }
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh start: cloud stand-in and settings on, singletons cleared. */
+    public static void reset() throws Exception {
+        if (cloud == null) {
+            cloudDir = Files.createTempDirectory("cloud").toFile();
+            cloud = new CloudServer(cloudDir);
+            cloud.start();
+        }
+        System.setProperty("middleware.server", cloud.url());
+        System.setProperty("middleware.sync.group", "127.0.0.1");
+        if (Middleware.getInstance() != null) {
+            Middleware.getInstance().release();
+        }
+        ReflectionHelpers.setStaticField(Middleware.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.welrarex.middleware.database.DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ModelManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.welrarex.middleware.manager.DownloadManager.class, "manager", null);
+        ReflectionHelpers.setStaticField(com.welrarex.middleware.database.PreDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.welrarex.middleware.log.LogcatManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CameraManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.tencent.mmkv.MMKV.class, "rootDir", null);
+    }
+
+    public static MiddlewareImpl initialize(Events events) {
+        return (MiddlewareImpl) Middleware.initialize(context(), "vid", 40164, events);
+    }
+
+    /** Begins behind the licence: the engine put in by reflection, then loadFeatures(true). */
+    public static MiddlewareImpl startEngine(Events events) throws Exception {
+        reset();
+        MiddlewareImpl middleware = initialize(events);
+        ReflectionHelpers.setField(middleware, "engine", new NativeFeatureEngine());
+        middleware.loadFeatures(true);
+        assertEquals("init:0", events.await("init:"));
+        return middleware;
+    }
+
+    /** A PNG of one colour, as a user's picture of a product. */
+    public static File picture(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(context().getCacheDir(), name + ".png");
+        FileUtil.saveBitmap(bitmap, file.getPath());
+        return file;
+    }
+
+    /** An NV21 frame of one colour, fed through Robolectric's camera. */
+    public static void showFrame(int color) {
+        int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
+        byte y = (byte) Math.round(0.299f * r + 0.587f * g + 0.114f * b);
+        byte u = (byte) Math.round(-0.169f * r - 0.331f * g + 0.5f * b + 128);
+        byte v = (byte) Math.round(0.5f * r - 0.419f * g - 0.081f * b + 128);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = i < 640 * 480 ? y : (i % 2 == 0 ? v : u);
+        }
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance().getCamera(), "camera");
+        assertNotNull(camera);
+        Shadows.shadowOf(camera).invokePreviewCallback(frame);
+    }
+}
