@@ -4,13 +4,17 @@ import static org.junit.Assert.*;
 
 import android.graphics.Color;
 
+import com.welrarex.middleware.database.DatabaseManager;
 import com.welrarex.middlewareInterface.bean.RecognizeConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecognizeTest {
@@ -32,5 +36,34 @@ public class RecognizeTest {
         assertTrue(saved.length() > 0);
         middleware.complete();
         assertFalse(middleware.saveRecognizedPicture(saved.getPath()));
+    }
+
+    @Test
+    public void updateCountsLearnsTheFrameAndUploadsIt() throws Exception {
+        TestSupport.Events events = new TestSupport.Events();
+        MiddlewareImpl middleware = TestSupport.startEngine(events);
+        middleware.learnPicture("red", TestSupport.picture("red", Color.rgb(200, 30, 30)), false);
+        middleware.learnPicture("green", TestSupport.picture("green", Color.rgb(40, 170, 60)), false);
+        TestSupport.showFrame(Color.rgb(190, 40, 35));
+        assertEquals("red", middleware.recognize()[0]);
+        middleware.update("red");
+        assertEquals(1, middleware.getRecognizeCount());
+        assertEquals(1, middleware.getCorrectCount());
+        long end = System.currentTimeMillis() + 20000;
+        while (middleware.getSkuRegistry().getFeatureCount() < 3 || wholeFramesUploaded() == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        assertEquals(3, DatabaseManager.getInstance().getFeatureCount());
+    }
+
+    private static int wholeFramesUploaded() throws Exception {
+        int count = 0;
+        File[] files = new File(TestSupport.cloudDir, "upload").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            BufferedImage image = ImageIO.read(file);
+            count += image != null && image.getWidth() == 640 ? 1 : 0;
+        }
+        return count;
     }
 }
