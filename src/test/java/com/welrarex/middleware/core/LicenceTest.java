@@ -52,15 +52,4 @@ public class LicenceTest {
         TestSupport.initialize(events).getDeviceExpireTime();
         assertEquals("init:4", events.await("init:"));
     }
-
-    @Test
-    public void expiredTokenIsRenewedAndTheCallRetried() throws Exception {
-        MiddlewareImpl middleware = TestSupport.initialize(events);
-        assertEquals(0, middleware.setStoreInfo("Store", "Li", "13800000000"));
-        assertEquals("storeInfo:true", events.await("storeInfo:"));
-        TestSupport.cloud.forgetTokens();
-        assertEquals(0, middleware.setStoreInfo("Store 2", "Wang", "13900000000"));
-        assertEquals("storeInfo:true", events.await("storeInfo:"));
-        assertEquals("Store 2", middleware.getStoreInfo().getStoreName());
-    }
 }

@@ -20,7 +20,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -35,17 +37,21 @@ public class TestSupport {
     /** Records every event as "name:args" so a test can wait for one. */
     public static class Events extends MiddlewareEventCallback {
         public final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
-        public int modelChoice = MODEL_LATEST;
+        public final List<String> log = new CopyOnWriteArrayList<>();
 
-        @Override public void onInit(int code) { queue.add("init:" + code); }
-        @Override public void onLoadProgressChange(int progress, int type) { queue.add("progress:" + type + ":" + progress); }
-        @Override public void onBatchLearn() { queue.add("batchLearn"); }
-        @Override public void onClearFeature() { queue.add("clearFeature"); }
-        @Override public int onModelUpdate(long updateTime) { queue.add("modelUpdate"); return modelChoice; }
-        @Override public void onUpgradeModel(boolean result, int errorCode) { queue.add("upgradeModel:" + result + ":" + errorCode); }
-        @Override public void onUnbindDevice(boolean success, int code) { queue.add("unbind:" + success + ":" + code); }
-        @Override public void onPreLearn(int result) { queue.add("preLearn:" + result); }
-        @Override public void onUpdateStoreInfoResult(boolean result) { queue.add("storeInfo:" + result); }
+        @Override public void onInit(int code) { add("init:" + code); }
+        @Override public void onLoadProgressChange(int progress, int type) { add("progress:" + type + ":" + progress); }
+        @Override public void onBatchLearn() { add("batchLearn"); }
+        @Override public void onClearFeature() { add("clearFeature"); }
+        @Override public void onUpgradeModel(boolean result, int errorCode) { add("upgradeModel:" + result + ":" + errorCode); }
+        @Override public void onUnbindDevice(boolean success, int code) { add("unbind:" + success + ":" + code); }
+        @Override public void onPreLearn(int result) { add("preLearn:" + result); }
+        @Override public void onUpdateStoreInfoResult(boolean result) { add("storeInfo:" + result); }
+
+        private void add(String event) {
+            log.add(event);
+            queue.add(event);
+        }
 
         /** Waits for the first event starting with prefix and returns it. */
         public String await(String prefix) throws InterruptedException {
