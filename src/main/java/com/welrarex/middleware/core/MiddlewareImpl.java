@@ -1083,7 +1083,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     }
 
     /**
-     * Returns "" when no model version has been stored; canAccept and the feature import compare
+     * Returns "" when no model version has been stored; verify and the feature import compare
      * against this string.
      */
     @Override

@@ -31,6 +31,7 @@ public class RecognizeTest {
         String[] top3 = middleware.recognize(RecognizeConfig.TOP3);
         assertEquals("red", top3[0]);
         assertEquals(2, top3.length);
+        assertEquals("red", middleware.recognize(RecognizeConfig.ACCURATE)[0]);
         File saved = new File(TestSupport.context().getCacheDir(), "shot/recognized.png");
         assertTrue(middleware.saveRecognizedPicture(saved.getPath()));
         assertTrue(saved.length() > 0);
