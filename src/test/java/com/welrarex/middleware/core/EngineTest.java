@@ -67,6 +67,7 @@ public class EngineTest {
         assertTrue(middleware.upgradeModel());
         assertEquals("upgradeModel:true:0", events.await("upgradeModel:"));
         assertEquals("2", middleware.getModelVersion());
+        events.awaitLogged("batchLearn");
 
         info.modelMd5 = "0123456789ABCDEF0123456789ABCDEF";
         info.modelVersion = 3;

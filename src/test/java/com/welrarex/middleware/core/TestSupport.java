@@ -2,6 +2,7 @@ package com.welrarex.middleware.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import com.welrarex.middleware.callback.MiddlewareEventCallback;
 import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.cloud.CloudServer;
 import com.welrarex.middleware.utils.FileUtil;
+import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +56,13 @@ public class TestSupport {
             queue.add(event);
         }
 
+        /** Waits until the event has come, consumed or not. */
+        public void awaitLogged(String event) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 20000; !log.contains(event); Thread.sleep(20)) {
+                assertTrue("no event " + event, System.currentTimeMillis() < end);
+            }
+        }
+
         /** Waits for the first event starting with prefix and returns it. */
         public String await(String prefix) throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
@@ -76,6 +86,9 @@ public class TestSupport {
         }
         System.setProperty("middleware.server", cloud.url());
         System.setProperty("middleware.sync.group", "127.0.0.1");
+        // the work a previous test left on the core pool ends before the singletons go
+        ExecutorService core = ReflectionHelpers.getStaticField(ThreadPoolExecutorUtils.class, "core");
+        core.submit(() -> { }).get(20, TimeUnit.SECONDS);
         if (Middleware.getInstance() != null) {
             Middleware.getInstance().release();
         }
