@@ -55,7 +55,7 @@ public class BackupTest {
         File other = new File(TestSupport.context().getCacheDir(), "other.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(other, null);
         db.execSQL("CREATE TABLE FRESH(ID INTEGER PRIMARY KEY, FEATURE TEXT, CATEGORY TEXT, SCORES TEXT, VERSION INTEGER)");
-        db.execSQL("INSERT INTO FRESH(FEATURE, CATEGORY, SCORES, VERSION) VALUES('0.5,0.5', 'blue', '0', 99)");
+        db.execSQL("INSERT INTO FRESH(FEATURE, CATEGORY, SCORES, VERSION) VALUES(?, ?, ?, ?)", new Object[]{"0.5,0.5", "blue", "0", 99});
         db.close();
         assertEquals(-4, middleware.unpackFeature(other, true));
         assertEquals(2, middleware.getSkuRegistry().getFeatureCount());

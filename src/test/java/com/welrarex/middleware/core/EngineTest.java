@@ -71,7 +71,8 @@ public class EngineTest {
 
         info.modelMd5 = "0123456789ABCDEF0123456789ABCDEF";
         info.modelVersion = 3;
-        info.modelUrl = TestSupport.cloud.url() + "/files/feature_v2.ai?v=3";
+        Files.write(new File(served.getParentFile(), "feature_v3.ai").toPath(), "model 3".getBytes());
+        info.modelUrl = TestSupport.cloud.url() + "/files/feature_v3.ai";
         assertTrue(middleware.upgradeModel());
         assertEquals("upgradeModel:false:11", events.await("upgradeModel:"));
         assertEquals("2", middleware.getModelVersion());

@@ -7,12 +7,16 @@ import android.bluetooth.BluetoothAdapter;
 import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.storage.MmkvStore;
+import com.welrarex.middleware.utils.DeviceUtils;
+import com.welrarex.middleware.utils.TimeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitializeTest {
@@ -29,6 +33,8 @@ public class InitializeTest {
         assertTrue(middleware.getDeviceSerial().startsWith(BuildConfig.pid));
         assertSame(middleware, Middleware.initialize(TestSupport.context(), "other", 1, null));
         assertFalse(Middleware.isReady());
+        File log = new File(TestSupport.context().getExternalFilesDir(null), "middleware_logcat/" + TimeUtil.getTime("yyyy_MM_dd") + ".txt");
+        assertTrue(DeviceUtils.readFileText(log).contains(middleware.getDeviceSerial()));
         middleware.release();
         assertNull(Middleware.getInstance());
     }

@@ -84,12 +84,12 @@ public class RulesTest {
 
         // an earlier day is reported, then deleted once uploaded
         SQLiteDatabase sql = db.getDatabase();
-        sql.execSQL("UPDATE RECORD SET MISS=1");
-        sql.execSQL("INSERT INTO RECORD(TIME, COU, SUC, MISS) VALUES('2020-01-01', 4, 2, 0)");
+        sql.execSQL("UPDATE RECORD SET MISS=?", new Object[]{1});
+        sql.execSQL("INSERT INTO RECORD(TIME, COU, SUC, MISS) VALUES(?, ?, ?, ?)", new Object[]{"2020-01-01", 4, 2, 0});
         assertEquals("2020-01-01", db.getTodayRecord().getTime());
         db.updateRecordForDate("2020-01-01");
         assertNull(db.getTodayRecord());
-        sql.execSQL("INSERT INTO RECORD(TIME, COU, SUC, MISS) VALUES('2020-01-02', 4, 2, 1)");
+        sql.execSQL("INSERT INTO RECORD(TIME, COU, SUC, MISS) VALUES(?, ?, ?, ?)", new Object[]{"2020-01-02", 4, 2, 1});
         db.recordMiss();
         assertEquals(1, (int) android.database.DatabaseUtils.longForQuery(sql, "SELECT COUNT(*) FROM RECORD", null));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), record.getTime());
