@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.view.Surface;
 
 import com.welrarex.middleware.camera.CameraBase;
 import com.welrarex.middleware.camera.CameraManager;
@@ -42,6 +44,7 @@ public class CameraTest {
         TestSupport.reset();
         MiddlewareImpl middleware = TestSupport.initialize(new TestSupport.Events());
         assertTrue(middleware.isCameraOpen());
+        assertTrue(middleware.setPreviewDisplay(new Surface(new SurfaceTexture(1))));
         int color = Color.rgb(200, 60, 40);
         TestSupport.showFrame(color);
         Bitmap shot = middleware.snapshot();
@@ -64,6 +67,9 @@ public class CameraTest {
         assertTrue(middleware.setCameraSelectionRule(CameraManager.SelectionRule.USB));
         assertTrue(CameraManager.getInstance().getCamera() instanceof UvcCameraController);
         assertTrue(middleware.isCameraOpen());
+        assertTrue(middleware.setCameraDevice(device));
+        assertFalse(middleware.setCameraDevice(device));
+        assertEquals(0x5678, ((UvcCameraController) CameraManager.getInstance().getCamera()).getProductId());
 
         CameraBase camera = CameraManager.getInstance().getCamera();
         assertEquals(10, middleware.getCameraMaxZoom());
