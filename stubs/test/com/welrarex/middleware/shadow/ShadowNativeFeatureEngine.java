@@ -211,7 +211,7 @@ public class ShadowNativeFeatureEngine {
         return feature;
     }
 
-    private static int[] rgbToYuv(int r, int g, int b) {
+    public static int[] rgbToYuv(int r, int g, int b) {
         return new int[]{
                 clamp(Math.round(0.299f * r + 0.587f * g + 0.114f * b)),
                 clamp(Math.round(-0.169f * r - 0.331f * g + 0.5f * b + 128)),

@@ -2,8 +2,6 @@ package com.welrarex.middleware.core;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
-
 import com.welrarex.middleware.collect.HeartbeatTask;
 import com.welrarex.middleware.storage.MmkvStore;
 
@@ -24,9 +22,7 @@ public class BackgroundReportTest {
 
     private MiddlewareImpl recognizeAndUpdateRed() throws Exception {
         MiddlewareImpl middleware = TestSupport.startEngine(events);
-        middleware.learnPicture("red", TestSupport.picture("red", Color.rgb(200, 30, 30)), false);
-        middleware.learnPicture("green", TestSupport.picture("green", Color.rgb(40, 170, 60)), false);
-        TestSupport.showFrame(Color.rgb(190, 40, 35));
+        TestSupport.learnRedAndGreenShowingRed(middleware);
         assertEquals(2, middleware.recognize().length);
         middleware.update("red");
         return middleware;

@@ -2,8 +2,6 @@ package com.welrarex.middleware.core;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
-
 import com.welrarex.middleware.database.DatabaseManager;
 import com.welrarex.middlewareInterface.bean.RecognizeConfig;
 
@@ -22,9 +20,7 @@ public class RecognizeTest {
     public void frameOfALearnedColourGivesItsSkuFirst() throws Exception {
         TestSupport.Events events = new TestSupport.Events();
         MiddlewareImpl middleware = TestSupport.startEngine(events);
-        assertTrue(middleware.learnPicture("red", TestSupport.picture("red", Color.rgb(200, 30, 30)), false));
-        assertTrue(middleware.learnPicture("green", TestSupport.picture("green", Color.rgb(40, 170, 60)), false));
-        TestSupport.showFrame(Color.rgb(190, 40, 35));
+        TestSupport.learnRedAndGreenShowingRed(middleware);
         String[] results = middleware.recognize();
         assertEquals("red", results[0]);
         assertArrayEquals(results, middleware.getResults());
@@ -43,9 +39,7 @@ public class RecognizeTest {
     public void updateCountsLearnsTheFrameAndUploadsIt() throws Exception {
         TestSupport.Events events = new TestSupport.Events();
         MiddlewareImpl middleware = TestSupport.startEngine(events);
-        middleware.learnPicture("red", TestSupport.picture("red", Color.rgb(200, 30, 30)), false);
-        middleware.learnPicture("green", TestSupport.picture("green", Color.rgb(40, 170, 60)), false);
-        TestSupport.showFrame(Color.rgb(190, 40, 35));
+        TestSupport.learnRedAndGreenShowingRed(middleware);
         assertEquals("red", middleware.recognize()[0]);
         middleware.update("red");
         assertEquals(1, middleware.getRecognizeCount());

@@ -13,6 +13,7 @@ import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.callback.MiddlewareEventCallback;
 import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.cloud.CloudServer;
+import com.welrarex.middleware.shadow.ShadowNativeFeatureEngine;
 import com.welrarex.middleware.utils.FileUtil;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
@@ -125,12 +126,17 @@ public class TestSupport {
         return file;
     }
 
+    /** Pictures of a red and a green SKU learned, and a reddish frame in front of the camera. */
+    public static void learnRedAndGreenShowingRed(MiddlewareImpl middleware) throws Exception {
+        assertTrue(middleware.learnPicture("red", picture("red", Color.rgb(200, 30, 30)), false));
+        assertTrue(middleware.learnPicture("green", picture("green", Color.rgb(40, 170, 60)), false));
+        showFrame(Color.rgb(190, 40, 35));
+    }
+
     /** An NV21 frame of one colour, fed through Robolectric's camera. */
     public static void showFrame(int color) {
-        int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
-        byte y = (byte) Math.round(0.299f * r + 0.587f * g + 0.114f * b);
-        byte u = (byte) Math.round(-0.169f * r - 0.331f * g + 0.5f * b + 128);
-        byte v = (byte) Math.round(0.5f * r - 0.419f * g - 0.081f * b + 128);
+        int[] yuv = ShadowNativeFeatureEngine.rgbToYuv(Color.red(color), Color.green(color), Color.blue(color));
+        byte y = (byte) yuv[0], u = (byte) yuv[1], v = (byte) yuv[2];
         byte[] frame = new byte[640 * 480 * 3 / 2];
         for (int i = 0; i < frame.length; i++) {
             frame[i] = i < 640 * 480 ? y : (i % 2 == 0 ? v : u);
