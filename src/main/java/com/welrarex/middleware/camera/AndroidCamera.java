@@ -133,6 +133,8 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
                 return false;
             }
         }
+        // A surface made here on the shared texture is released once the camera has left it.
+        Surface ownSurface = surfaceReleased ? super.previewSurface : null;
         super.setPreviewSurface(surface, redraw);
         if (camera != null) {
             if (surface == null) {
@@ -149,8 +151,12 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
                 previewing = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             camera.startPreview();
+            if (ownSurface != null) {
+                ownSurface.release();
+            }
         } else {
             super.previewSurface = surface;
         }
@@ -164,6 +170,9 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            if (surfaceReleased && previewSurface != null) {
+                previewSurface.release();
+            }
         }
     }
 
@@ -172,7 +181,8 @@ public class AndroidCamera extends CameraBase implements Camera.PreviewCallback 
         if (frameBuffer == null)
             return null;
         bufferLock.lock();
-        byte[] data = frameBuffer.array();
+        // a copy, so the next preview frame can't overwrite it while the caller reads
+        byte[] data = frameBuffer.array().clone();
         bufferLock.unlock();
         return data;
     }

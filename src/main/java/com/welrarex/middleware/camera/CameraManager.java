@@ -80,7 +80,7 @@ public class CameraManager {
         usbBandWidth = bandWidth;
     }
 
-    private SelectionRule rule;
+    private SelectionRule rule = SelectionRule.AUTO;
 
     public void setRule(SelectionRule rule) {
         this.rule = rule;
@@ -190,11 +190,15 @@ public class CameraManager {
     }
 
     public void addFrameCallback(IFrameCallback callback) {
-        camera.addFrameListener(callback);
+        if (camera != null) {
+            camera.addFrameListener(callback);
+        }
     }
 
     public void removeFrameCallback(IFrameCallback callback) {
-        camera.removeFrameListener(callback);
+        if (camera != null) {
+            camera.removeFrameListener(callback);
+        }
     }
 
     public void setBrightness(int value) {

@@ -26,7 +26,9 @@ public class Nv21ToBitmapConverter {
             return null;
         if (bmpout == null)
             bmpout = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        if (inputTypeBuilder == null) {
+        // The allocations are made again when the frame length or size differs from the last one.
+        if (inputTypeBuilder == null || inputAllocation.getType().getX() != nv21.length
+                || outputAllocation.getType().getX() != width || outputAllocation.getType().getY() != height) {
             inputTypeBuilder = new Type.Builder(renderScript, Element.U8(renderScript));
             inputTypeBuilder = inputTypeBuilder.setX(nv21.length);
             inputAllocation = Allocation.createTyped(renderScript, inputTypeBuilder.create(), Allocation.USAGE_SCRIPT);

@@ -97,9 +97,10 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
                     //fallback to YUV mode
                     camera.setPreviewSize(640, 480, 0);
                 } catch (IllegalArgumentException e1) {
-                    // Uses the local reference because camera has already been assigned; the field
-                    // is left pointing at the destroyed instance.
+                    // Neither size is accepted: the camera is destroyed and the field cleared, so
+                    // isCameraOpen reports false and a reconnect can open it again.
                     uvcCamera.destroy();
+                    camera = null;
                     return;
                 }
             }
@@ -121,8 +122,9 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
         public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
             Log.e(logTag, "onDisconnect");
 
-            // Clears only the field; the camera instance is not destroyed here.
+            // The camera is destroyed, freeing its native resources and USB connection.
             if (camera != null && device.equals(ctrlBlock.getDevice())) {
+                camera.destroy();
                 camera = null;
             }
         }

@@ -54,6 +54,20 @@ public class CameraTest {
         Bitmap given = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         assertTrue(middleware.snapshot(given));
         assertClose(color, given.getPixel(10, 470));
+
+        byte[] frame = CameraManager.getInstance().getByteBuffer();
+        byte y = frame[0];
+        TestSupport.showFrame(Color.BLUE);
+        assertEquals(y, frame[0]);
+    }
+
+    @Test
+    public void openWithoutARuleChoosesAutomatically() throws Exception {
+        TestSupport.reset();
+        TestSupport.initialize(new TestSupport.Events());
+        CameraManager.getInstance().release();
+        CameraManager.getInstance().open(TestSupport.context(), -1, -1);
+        assertTrue(CameraManager.getInstance().isOpen());
     }
 
     @Test
