@@ -78,9 +78,10 @@ public class FeatureIndex {
 
     /**
      * A score of exactly 0 files the match under exactMatches, any other score under
-     * scoredMatches, keyed by label.
+     * scoredMatches, keyed by label. Synchronized, as BranchFeatureLoader fills one index from two
+     * threads.
      */
-    public void addFeature(FeatureVector feature, float score, int type) {
+    public synchronized void addFeature(FeatureVector feature, float score, int type) {
         feature.setDynamic(score == 0);
         features.add(feature);
         MatchInfo info = new MatchInfo();

@@ -244,10 +244,12 @@ public class FeatureSearch implements FilterListener {
 
             try {
                 // Loads every collected feature using one thread per available processor. loaded
-                // becomes true only if this finishes without interruption.
+                // is true only if this finishes without interruption.
                 search.addAll(index.features, Runtime.getRuntime().availableProcessors(), listener, 1000);
                 loaded = true;
             } catch (InterruptedException e) {
+                loaded = false;
+                Thread.currentThread().interrupt();
                 LogcatManager.printLogcat("features load exception %s", e.getMessage());
             }
             return loaded;
@@ -330,6 +332,9 @@ public class FeatureSearch implements FilterListener {
                     iterator.remove();
                     search.remove(info.featureId, 0L);
                 }
+            }
+            if (index.isEmpty()) {
+                fixedMap.remove(sku);
             }
         }
         LogcatManager.printLogcat("remove fixed feature %s", sku);
@@ -505,6 +510,9 @@ public class FeatureSearch implements FilterListener {
             StatFs fs = DeviceUtils.getStatFs();
             // Collection is skipped when less than 10% of storage is free.
             if (fs == null || 1F * fs.getAvailableBytes() / fs.getTotalBytes() < 0.1)
+                return;
+            // No search has kept its results since collection was turned on.
+            if (lastResults == null)
                 return;
             SortedSet<FeatureIndex.MatchInfo> index = dynamicMap.get(sku);
             boolean full = index != null && index.size() >= dynamicLimit;

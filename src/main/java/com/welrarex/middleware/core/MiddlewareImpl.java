@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.google.gson.reflect.TypeToken;
+import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.PayloadTask;
 import com.welrarex.middleware.bean.FeatureVector;
@@ -46,12 +47,12 @@ import com.welrarex.middlewareInterface.bean.StoreInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +64,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
             new CopyOnWriteArraySet<>();
     private final String deviceSerial;
     private final FeatureSearch skuRegistry = new FeatureSearch();
-    private final List<String> recognizedSkus = new ArrayList<>();
+    private final List<String> recognizedSkus = new CopyOnWriteArrayList<>();
     private final LearnServer syncServer;
     private ScheduledFuture<?> heartbeatTask = null;
     private NativeFeatureEngine engine;
@@ -174,8 +175,10 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
 
         @Override
         public void onUnbindResult(boolean result, int errcode) {
-            // The engine reference is dropped without unInit here; listeners get the unbind result
-            // as-is.
+            // The engine is released and dropped here; listeners get the unbind result as-is.
+            if (engine != null) {
+                engine.unInit();
+            }
             engine = null;
             for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
                 callback.onUnbindDevice(result, errcode);
@@ -331,8 +334,9 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                         syncServer.start();
                     }
                 } else {
-                    // The engine is cleared before onInitResult(5), so the teardown there does not
-                    // call unInit on it.
+                    // The engine is released and cleared before onInitResult(5), so the teardown
+                    // there does not release it twice.
+                    engine.unInit();
                     engine = null;
                     onInitResult(5);
                 }
@@ -1042,8 +1046,8 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     @Override
     public MiddlewareInfo getMiddlewareInfo() {
         MiddlewareInfo middlewareInfo = new MiddlewareInfo();
-        // The version field is filled with the LOLLIPOP code, not the library version.
-        middlewareInfo.setVer(String.valueOf(Build.VERSION_CODES.LOLLIPOP));
+        // The version field is the library's version code.
+        middlewareInfo.setVer(String.valueOf(BuildConfig.VersionCode));
         middlewareInfo.setExpireTime(NativeFeatureEngine.getExpireTime());
         middlewareInfo.setDeviceSerial(deviceSerial);
         middlewareInfo.setSdk(String.valueOf(Build.VERSION.SDK_INT));
@@ -1300,6 +1304,8 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         Cursor cursor = importDB.rawQuery("SELECT VERSION FROM FRESH GROUP BY VERSION", null);
         if (cursor.getCount() == 0) {
             cursor.close();
+            importDB.close();
+            FileUtil.deleteRecursively(tempDir);
             FileUtil.deleteFile(tempFile);
             return 0;
         }
@@ -1316,6 +1322,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         }
         cursor.close();
         if (!exists) {
+            importDB.close();
             FileUtil.deleteRecursively(tempDir);
             FileUtil.deleteFile(tempFile);
             return -4;
@@ -1343,9 +1350,10 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
             }
 
             // Score 1 is treated as high quality, matching how learnPicture() stores the hq flag.
-            // The file's own id is used in the registry, while the database assigns a new one.
+            // The registry takes the id the database assigns, not the file's own id, so
+            // deleteFeature() finds it.
+            id = String.valueOf(DatabaseManager.getInstance().addFeature(category, "", strFeatures, scores));
             skuRegistry.addFeature(new FeatureVector(category, features, id), scores == 1, 1);
-            DatabaseManager.getInstance().addFeature(category, "", strFeatures, scores);
             count++;
             for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
                 // Progress goes to channel 2, e.g. 50 of 200 rows gives 25.
@@ -1355,6 +1363,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
             cursor.moveToNext();
         }
         cursor.close();
+        importDB.close();
         FileUtil.deleteRecursively(tempDir);
         FileUtil.deleteFile(tempFile);
         return count;

@@ -159,6 +159,8 @@ public class ModelManager {
             if (file.exists()) {
                 String localMd5 = DeviceUtils.getFileMd5ByPath(file.getPath());
                 if (TextUtils.equals(localMd5, modelInfo.modelMd5)) {
+                    MmkvStore.putString("MODEL_PATH", file.getPath());
+                    MmkvStore.putLong("MODEL_LATEST_VERSION", modelInfo.modelVersion);
                     callback.onDownloadResult(true, file.getPath(), 0);
                     return true;
                 }

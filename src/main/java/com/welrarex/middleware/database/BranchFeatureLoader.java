@@ -7,7 +7,7 @@ import com.welrarex.middleware.callback.ProgressListener;
 import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Loads every feature row from the database into one FeatureIndex. Above 100 rows, the work is
@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class BranchFeatureLoader {
     public FeatureIndex batch;
-    private ReentrantLock lock = new ReentrantLock();
+    private final CountDownLatch workerDone = new CountDownLatch(1);
 
     public BranchFeatureLoader() {
         batch = new FeatureIndex();
@@ -37,21 +37,25 @@ public class BranchFeatureLoader {
             ThreadPoolExecutorUtils.executeOnOther(new Runnable() {
                 @Override
                 public void run() {
-                    // The worker holds the lock while it loads. The caller then waits by acquiring
-                    // the same lock after finishing its own half.
-                    lock.lock();
-                    DatabaseManager.getInstance().loadFeatures(batch, total - small, small);
-                    lock.unlock();
+                    // The worker counts the latch down once its half is loaded. The caller waits on
+                    // it after finishing its own half.
+                    try {
+                        DatabaseManager.getInstance().loadFeatures(batch, total - small, small);
+                    } finally {
+                        workerDone.countDown();
+                    }
                     Log.e("BranchFeatureLoader", "unlock");
                 }
             });
 
             DatabaseManager.getInstance().loadFeatures(batch, small, 0);
             Log.e("BranchFeatureLoader", "lock");
-            // This lock and unlock pair only waits for the worker. It works only if the worker has
-            // already taken the lock, which this code does not guarantee.
-            lock.lock();
-            lock.unlock();
+            // Waits for the worker's half, however late the worker started.
+            try {
+                workerDone.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else {
             DatabaseManager.getInstance().loadFeatures(batch, total, 0);
         }

@@ -161,6 +161,8 @@ public class DatabaseManager {
             pictureTable.addPicture(sku, String.valueOf(fid), imgPath, db, fixedScore);
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            e.printStackTrace();
+            fid = -1;
         } finally {
             db.endTransaction();
         }

@@ -23,8 +23,8 @@ import java.util.Map;
 class PictureTable {
 
     /**
-     * Trimming happens before the insert, so the new row is not counted against the keep limit and
-     * one more than the limit can remain.
+     * Trimming happens before the insert and keeps one row fewer than the limit, so with the new
+     * row the SKU keeps as many pictures as FeatureSearch keeps features.
      */
     public void addPicture(String sku, String fid, String path, SQLiteDatabase db, float scores) {
         removeMatching(db, sku, scores);

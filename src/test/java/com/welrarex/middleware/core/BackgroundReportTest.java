@@ -47,11 +47,15 @@ public class BackgroundReportTest {
 
     @Test
     public void dataCollectionUploadsARankedSample() throws Exception {
-        TestSupport.reset();
-        TestSupport.initialize(events).release();
+        MiddlewareImpl middleware = TestSupport.startEngine(events);
+        TestSupport.learnRedAndGreenShowingRed(middleware);
+        assertEquals(2, middleware.recognize().length);
         MmkvStore.putBoolean("DATA_COLLECTION", true);
         int before = files("rankup").size();
-        recognizeAndUpdateRed();
+        // no search has kept its candidates yet: nothing to collect
+        middleware.update("red");
+        assertEquals(2, middleware.recognize().length);
+        middleware.update("red");
         for (long end = System.currentTimeMillis() + 15000; files("rankup").size() == before && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }

@@ -50,6 +50,9 @@ public class BackupTest {
         assertEquals(2, middleware.unpackFeature(zip, false));
         assertEquals(new HashSet<>(Arrays.asList("red", "green")), middleware.getSkuList());
         assertEquals(2, middleware.getSkuRegistry().getFeatureCount());
+        middleware.deleteFeature(middleware.getSkuFeature("red").get(0));
+        assertEquals(1, middleware.getSkuRegistry().getFeatureCount());
+        assertEquals(2, middleware.unpackFeature(zip, false));
 
         assertEquals(-2, middleware.unpackFeature(new File(zip.getParent(), "missing.db"), true));
         File other = new File(TestSupport.context().getCacheDir(), "other.db");

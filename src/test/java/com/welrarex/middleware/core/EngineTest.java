@@ -76,5 +76,15 @@ public class EngineTest {
         assertTrue(middleware.upgradeModel());
         assertEquals("upgradeModel:false:11", events.await("upgradeModel:"));
         assertEquals("2", middleware.getModelVersion());
+
+        File local = new File(TestSupport.context().getExternalFilesDir("middleware_model"), "feature_v4.ai");
+        Files.write(local.toPath(), "model 4".getBytes());
+        info.modelMd5 = DeviceUtils.getFileMd5(local);
+        info.modelVersion = 4;
+        info.modelUrl = TestSupport.cloud.url() + "/files/feature_v4.ai";
+        assertTrue(middleware.upgradeModel());
+        assertEquals("upgradeModel:true:0", events.await("upgradeModel:"));
+        assertEquals("4", middleware.getModelVersion());
+        events.await("batchLearn");
     }
 }
