@@ -55,6 +55,8 @@ public class CollectTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // 删除未完成的压缩包, 它带着 "temp_" 前缀永远不会上传
+            FileUtil.deleteFileAt(dir.getPath() + ".zip");
         }
         FileUtil.deleteRecursively(dir);
     }

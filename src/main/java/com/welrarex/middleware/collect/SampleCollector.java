@@ -7,6 +7,7 @@ import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.RequestType;
 import com.welrarex.middleware.bean.Options;
 import com.welrarex.middleware.http.Callback;
+import com.welrarex.middleware.http.HttpResult;
 import com.welrarex.middleware.http.ImageUploader;
 import com.welrarex.middleware.utils.FileUtil;
 
@@ -35,6 +36,8 @@ public class SampleCollector {
             new ThreadPoolExecutor.AbortPolicy()
     );
     private File collectDir;
+    // 有文件正在上传
+    private volatile boolean uploading = false;
 
     public SampleCollector(Context context) {
         uploadUrl = "http://api.vendor.example/vendorapi/index.php/core/tp/rankup/" + Middleware.getInstance().getDeviceSerial();
@@ -44,9 +47,9 @@ public class SampleCollector {
         }
     }
 
-    private void uploadNext() {
-        // 线程池空闲时才上传下一个文件
-        if (executor.getQueue().size() == 0) {
+    private synchronized void uploadNext() {
+        // 线程池空闲且没有上传中的文件时才上传下一个文件
+        if (executor.getQueue().size() == 0 && !uploading) {
             File[] files = collectDir.listFiles();
             if (files != null)
             for (int i = 0; i < files.length && executor.getQueue().size() == 0; i++) {
@@ -60,6 +63,7 @@ public class SampleCollector {
                                 .build();
                         Map<String, String> data = new HashMap<>();
                         data.put("path", file.getPath());
+                        uploading = true;
                         ImageUploader.getInstance().upload(uploadUrl, body, uploadCallback, null, data);
                         break;
                     } else {
@@ -77,7 +81,13 @@ public class SampleCollector {
             onUploadResult((String) data, extra);
         }
 
+        @Override
+        public void onFailure(String url, RequestType type, HttpResult result) {
+            uploading = false;
+        }
+
         public void onUploadResult(String result, Map extra) {
+            uploading = false;
             File file = new File((String) extra.get("path"));
             file.delete();
             Log.e("CollectorImp", file.getName() +  " - " +  result);

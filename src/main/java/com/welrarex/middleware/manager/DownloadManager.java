@@ -155,6 +155,10 @@ public class DownloadManager {
 
     public void downloadFile(String url, String filePath, String type) {
         Request request = new Request(url, filePath);
+        // The same URL and path already downloading: its outcome reaches the callbacks anyway.
+        if (typeMap.containsKey(request.getId())) {
+            return;
+        }
         // The type is stored before enqueue so that listener events for this id can find it.
         typeMap.put(request.getId(), type);
         // If enqueue fails, the mapping is dropped and callbacks get a failure with the original

@@ -86,7 +86,7 @@ public class TcpClient {
 		@Override
 		public void channelActive(ChannelHandlerContext ctx) {
 			String addr = ((SocketChannel) ctx.channel()).remoteAddress().getAddress().getHostAddress();
-			String cache = pendingMessages.get(addr);
+			String cache = pendingMessages.remove(addr);
 			if (cache != null) {
 				LogcatManager.printLogcat("写缓存");
 				ctx.writeAndFlush(cache.getBytes());
@@ -108,15 +108,19 @@ public class TcpClient {
 		protected void onData(byte[] data) throws UnsupportedEncodingException {
 			buffer.append(new String(data, "utf-8"));
 			int startIndex = buffer.indexOf("{");
-			if (startIndex >= 0) {
+			// 一次读到的每个完整对象都处理, 不完整的留在缓冲区
+			while (startIndex >= 0) {
 				int endIndex = buffer.indexOf("}");
-				if (endIndex < startIndex) {
+				if (endIndex < 0) {
+					break;
+				} else if (endIndex < startIndex) {
 					buffer.delete(0, endIndex + 1);
 				} else {
 					String json = buffer.substring(startIndex, endIndex + 1);
 					buffer.delete(startIndex, endIndex + 1);
 					eventListener.onFeatureAdd(json);
 				}
+				startIndex = buffer.indexOf("{");
 			}
 		}
 
