@@ -1341,7 +1341,6 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         while (!cursor.isAfterLast()) {
             String category = cursor.getString(0);
             String strFeatures = cursor.getString(1);
-            String id = cursor.getString(2);
             float scores = cursor.getFloat(cursor.getColumnIndex("SCORES"));
             String[] strings = strFeatures.split(",");
             float[] features = new float[strings.length];
@@ -1352,7 +1351,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
             // Score 1 is treated as high quality, matching how learnPicture() stores the hq flag.
             // The registry takes the id the database assigns, not the file's own id, so
             // deleteFeature() finds it.
-            id = String.valueOf(DatabaseManager.getInstance().addFeature(category, "", strFeatures, scores));
+            String id = String.valueOf(DatabaseManager.getInstance().addFeature(category, "", strFeatures, scores));
             skuRegistry.addFeature(new FeatureVector(category, features, id), scores == 1, 1);
             count++;
             for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
