@@ -59,32 +59,31 @@ public class EngineTest {
         MiddlewareImpl middleware = TestSupport.startEngine(events);
         File served = new File(TestSupport.cloudDir, "files/feature_v2.ai");
         served.getParentFile().mkdirs();
-        Files.write(served.toPath(), "model 2".getBytes());
         ModelInfo info = ModelManager.getInstance().getModelInfo();
-        info.modelMd5 = DeviceUtils.getFileMd5(served);
-        info.modelVersion = 2;
-        info.modelUrl = TestSupport.cloud.url() + "/files/feature_v2.ai";
+        offer(info, served, 2);
         assertTrue(middleware.upgradeModel());
         assertEquals("upgradeModel:true:0", events.await("upgradeModel:"));
         assertEquals("2", middleware.getModelVersion());
         events.awaitLogged("batchLearn");
 
+        offer(info, new File(served.getParentFile(), "feature_v3.ai"), 3);
         info.modelMd5 = "0123456789ABCDEF0123456789ABCDEF";
-        info.modelVersion = 3;
-        Files.write(new File(served.getParentFile(), "feature_v3.ai").toPath(), "model 3".getBytes());
-        info.modelUrl = TestSupport.cloud.url() + "/files/feature_v3.ai";
         assertTrue(middleware.upgradeModel());
         assertEquals("upgradeModel:false:11", events.await("upgradeModel:"));
         assertEquals("2", middleware.getModelVersion());
 
-        File local = new File(TestSupport.context().getExternalFilesDir("middleware_model"), "feature_v4.ai");
-        Files.write(local.toPath(), "model 4".getBytes());
-        info.modelMd5 = DeviceUtils.getFileMd5(local);
-        info.modelVersion = 4;
-        info.modelUrl = TestSupport.cloud.url() + "/files/feature_v4.ai";
+        offer(info, new File(TestSupport.context().getExternalFilesDir("middleware_model"), "feature_v4.ai"), 4);
         assertTrue(middleware.upgradeModel());
         assertEquals("upgradeModel:true:0", events.await("upgradeModel:"));
         assertEquals("4", middleware.getModelVersion());
         events.await("batchLearn");
+    }
+
+    /** Writes "model N" into the file and offers it as version N at the cloud's files/ URL. */
+    private static void offer(ModelInfo info, File file, int version) throws Exception {
+        Files.write(file.toPath(), ("model " + version).getBytes());
+        info.modelMd5 = DeviceUtils.getFileMd5(file);
+        info.modelVersion = version;
+        info.modelUrl = TestSupport.cloud.url() + "/files/" + file.getName();
     }
 }
