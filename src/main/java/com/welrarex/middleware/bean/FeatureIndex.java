@@ -1,7 +1,6 @@
 package com.welrarex.middleware.bean;
 
 import com.welrarex.middleware.callback.ProgressListener;
-import com.welrarex.middleware.core.MiddlewareImpl;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -24,7 +23,7 @@ public class FeatureIndex {
      * Orders by featureId read as an integer; non-numeric ids throw. Equal ids still return -1, so
      * the TreeSet keeps duplicates rather than merging them.
      */
-    public static final Comparator ID_ORDER = (Comparator<MatchInfo>) (o1, o2) -> {
+    public static final Comparator<MatchInfo> ID_ORDER = (o1, o2) -> {
         if (o1 == o2) return 0;
         return Integer.parseInt(o1.featureId) > Integer.parseInt(o2.featureId) ? 1 : -1;
     };
@@ -97,10 +96,9 @@ public class FeatureIndex {
         } else {
             set.add(info);
         }
-        // The listener must be a MiddlewareImpl or the cast throws; progress is features.size()
-        // against maxCount.
+        // Progress is features.size() against maxCount.
         if(this.progressListener !=null){
-            ((MiddlewareImpl) this.progressListener).reportLoadProgressLower(features.size(), maxCount);
+            this.progressListener.reportLoadProgressLower(features.size(), maxCount);
         }
     }
 

@@ -159,7 +159,7 @@ public class FeatureSearch implements FilterListener {
                 DatabaseManager.getInstance().deleteById(item.getFeatureId());
                 LogcatManager.printLogcat("%s not exists,delete", file.getName());
             }
-            ((MiddlewareImpl) listener).reportFeatureProgress(count++, total);
+            listener.reportFeatureProgress(count++, total);
         }
 
         if (records != null) {
@@ -180,14 +180,14 @@ public class FeatureSearch implements FilterListener {
                         LogcatManager.printLogcat("更新%s", records.get(i).name);
                     }
                     cursor.close();
-                    ((MiddlewareImpl) listener).reportFeatureProgress(count++, total);
+                    listener.reportFeatureProgress(count++, total);
                 }
                 db.close();
             } else {
                 // If the pre-annotation database cannot be opened, fresh records are cleared and
                 // progress jumps to complete.
                 DatabaseManager.getInstance().clearFresh();
-                ((MiddlewareImpl) listener).reportFeatureProgress(total, total);
+                listener.reportFeatureProgress(total, total);
             }
         }
         return index;

@@ -569,7 +569,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                 // else 2.
                 engine.init(path, Runtime.getRuntime().availableProcessors() == 1 ? 1 : 2);
                 batchLearn();
-                MmkvStore.putLong("MODEL_VERSION", (long) ModelManager.getInstance().getModelInfo().modelVersion);
+                MmkvStore.putLong("MODEL_VERSION", ModelManager.getInstance().getModelInfo().modelVersion);
             }
             for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
                 callback.onUpgradeModel(result, err);

@@ -39,7 +39,7 @@ public class LogcatManager {
         if (TextUtils.isEmpty(log)) {
             return;
         }
-        logger.info((Object) log);
+        logger.info(log);
     }
     private void logThrowable(Throwable e) {
         // A null throwable is ignored rather than logged with an empty message.

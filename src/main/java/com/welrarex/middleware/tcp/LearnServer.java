@@ -1,9 +1,7 @@
 package com.welrarex.middleware.tcp;
 
 import io.netty.channel.ChannelFutureListener;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelPipeline;
-import io.netty.channel.DefaultChannelPipeline;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
@@ -46,10 +44,10 @@ public class LearnServer {
                 // 获取管道
                 ChannelPipeline pipeline = socketChannel.pipeline();
 
-                ((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new ByteArrayDecoder() });
-                ((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new ByteArrayEncoder() });
+                pipeline.addLast(new ByteArrayDecoder());
+                pipeline.addLast(new ByteArrayEncoder());
                 // 针对自定义消息的断连
-                ((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new TcpIdleHandler(callbackListener) });
+                pipeline.addLast(new TcpIdleHandler(callbackListener));
             }
         };
         // 回调

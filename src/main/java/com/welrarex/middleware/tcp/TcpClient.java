@@ -2,12 +2,10 @@ package com.welrarex.middleware.tcp;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
-import io.netty.channel.DefaultChannelPipeline;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
@@ -38,9 +36,9 @@ public class TcpClient {
 					protected void initChannel(SocketChannel socketChannel) {
 						// 获得管道
 						ChannelPipeline pipeline = socketChannel.pipeline();
-						((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new ByteArrayDecoder() });
-						((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new ByteArrayEncoder() });
-						((DefaultChannelPipeline) pipeline).addLast(new ChannelHandler[] { new TcpClientHandler() });
+						pipeline.addLast(new ByteArrayDecoder());
+						pipeline.addLast(new ByteArrayEncoder());
+						pipeline.addLast(new TcpClientHandler());
 					}
 				});
 	}

@@ -13,7 +13,6 @@ import io.netty.channel.socket.nio.NioDatagramChannel;
 import android.content.Context;
 
 import com.welrarex.middleware.log.LogcatManager;
-import com.welrarex.middleware.utils.NetworkInfoImpl;
 import com.welrarex.middleware.utils.NetworkUtil;
 
 import java.net.InetAddress;
@@ -49,8 +48,8 @@ public class UdpServer {
         this.listener = listener;
         this.port = port;
         NetworkUtil.NetworkInfo2 info = NetworkUtil.getNetworkInfo(context);
-        if (((NetworkInfoImpl) info).getNetworkType() == -1){
-            LogcatManager.printLogcat("启动udp服务器失败,网络类型=%d,等待网络连接", ((NetworkInfoImpl) info).getNetworkType());
+        if (info.getNetworkType() == -1){
+            LogcatManager.printLogcat("启动udp服务器失败,网络类型=%d,等待网络连接", info.getNetworkType());
             return;
         }
         try {
@@ -59,11 +58,11 @@ public class UdpServer {
             InetSocketAddress group = groupAddress();
             if (group.getAddress().isMulticastAddress()) {
                 channel.joinGroup(group,
-                        NetworkInterface.getByInetAddress(InetAddress.getByName(((NetworkInfoImpl) info).getIp())));
+                        NetworkInterface.getByInetAddress(InetAddress.getByName(info.getIp())));
             }
             channel.closeFuture().addListener(listener);
             this.channel = channel;
-            LogcatManager.printLogcat("启动udp服务器 %s:%d", ((NetworkInfoImpl) info).getIp(), port);
+            LogcatManager.printLogcat("启动udp服务器 %s:%d", info.getIp(), port);
         } catch (Exception e) {
             LogcatManager.printLogcat(e);
         }
