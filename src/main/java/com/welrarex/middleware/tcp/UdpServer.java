@@ -47,7 +47,7 @@ public class UdpServer {
     public void start(int port, ChannelFutureListener listener){
         this.listener = listener;
         this.port = port;
-        NetworkUtil.NetworkInfo2 info = NetworkUtil.getNetworkInfo(context);
+        NetworkUtil.NetworkInfo info = NetworkUtil.getNetworkInfo(context);
         if (info.getNetworkType() == -1){
             LogcatManager.printLogcat("启动udp服务器失败,网络类型=%d,等待网络连接", info.getNetworkType());
             return;

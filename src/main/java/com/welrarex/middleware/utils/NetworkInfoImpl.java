@@ -5,7 +5,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 
-public class NetworkInfoImpl implements NetworkUtil.NetworkInfo2 {
+public class NetworkInfoImpl implements NetworkUtil.NetworkInfo {
 
     private final int networkType;
 

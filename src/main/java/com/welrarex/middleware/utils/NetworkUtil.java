@@ -2,11 +2,10 @@ package com.welrarex.middleware.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 public class NetworkUtil {
 
-    public interface NetworkInfo2 {
+    public interface NetworkInfo {
         int getNetworkType();
 
         String getIp();
@@ -17,11 +16,11 @@ public class NetworkUtil {
      */
     public static int getNetworkType(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        android.net.NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected() ? info.getType() : -1;
     }
 
-    public static NetworkInfo2 getNetworkInfo(Context context) {
+    public static NetworkInfo getNetworkInfo(Context context) {
         return new NetworkInfoImpl(getNetworkType(context));
     }
 }
