@@ -17,6 +17,7 @@ import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.PayloadTask;
 import com.welrarex.middleware.bean.FeatureVector;
+import com.welrarex.middleware.callback.MiddlewareEventCallback;
 import com.welrarex.middleware.callback.ProgressListener;
 import com.welrarex.middleware.camera.CameraBase;
 import com.welrarex.middleware.camera.CameraManager;
@@ -60,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 public final class MiddlewareImpl extends Middleware implements ProgressListener, StoreInfoHttpCall.StoreCallback {
     private final DeviceActivator activationManager;
     private final Context appContext;
-    private final Set<com.welrarex.middleware.callback.MiddlewareEventCallback> callbacks =
+    private final Set<MiddlewareEventCallback> callbacks =
             new CopyOnWriteArraySet<>();
     private final String deviceSerial;
     private final FeatureSearch skuRegistry = new FeatureSearch();
@@ -70,7 +71,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     private NativeFeatureEngine engine;
 
     public MiddlewareImpl(Config config) {
-        android.content.Context context = config.context;
+        Context context = config.context;
         appContext = context;
         LogcatManager.getInstance().init(context);
 
@@ -180,7 +181,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                 engine.unInit();
             }
             engine = null;
-            for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+            for (MiddlewareEventCallback callback : callbacks) {
                 callback.onUnbindDevice(result, errcode);
             }
         }
@@ -258,7 +259,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                     int which = 0;
                     // Every listener is asked, but only the last listener's answer is kept. The
                     // value passed is featureCount * 300, e.g. 200 features give 60000.
-                    for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+                    for (MiddlewareEventCallback callback : callbacks) {
                         which = callback.onModelUpdate(featureCount * 300L);
                     }
 
@@ -289,7 +290,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         if (engine == null) {
             return;
         }
-        for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+        for (MiddlewareEventCallback callback : callbacks) {
             callback.onBeginLoadFeature();
         }
 
@@ -372,7 +373,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                 skuRegistry.release();
             }
         }
-        for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+        for (MiddlewareEventCallback callback : callbacks) {
             // Each listener is guarded, so one throwing listener does not stop the rest from being
             // notified.
             try {
@@ -571,7 +572,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                 batchLearn();
                 MmkvStore.putLong("MODEL_VERSION", ModelManager.getInstance().getModelInfo().modelVersion);
             }
-            for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+            for (MiddlewareEventCallback callback : callbacks) {
                 callback.onUpgradeModel(result, err);
             }
         }
@@ -589,7 +590,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
             skuRegistry.resetAll();
             skuRegistry.load(true, 2, MiddlewareImpl.this);
 
-            for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+            for (MiddlewareEventCallback callback : callbacks) {
                 callback.onBatchLearn();
             }
         });
@@ -603,14 +604,14 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     @Override
     public void preLearn(List<Product> products) {
         if (products == null || products.isEmpty()) {
-            for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+            for (MiddlewareEventCallback callback : callbacks) {
                 callback.onPreLearn(0);
             }
             return;
         }
 
         if (!isEngineReady()) {
-            for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+            for (MiddlewareEventCallback callback : callbacks) {
                 callback.onPreLearn(-1);
             }
             return;
@@ -621,14 +622,14 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
             public void run() {
                 PreLearner learner = new PreLearner(appContext);
                 if (!learner.beginLearn()) {
-                    for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+                    for (MiddlewareEventCallback callback : callbacks) {
                         // -2 is reported when the learner could not start.
                         callback.onPreLearn(-2);
                     }
                     return;
                 }
                 int result = learner.learn(payload);
-                for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+                for (MiddlewareEventCallback callback : callbacks) {
                     callback.onPreLearn(result);
                 }
             }
@@ -653,7 +654,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                 skuRegistry.resetAll();
             }
             skuRegistry.load(true, 1, MiddlewareImpl.this);
-            for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+            for (MiddlewareEventCallback callback : callbacks) {
                 callback.onBatchLearn();
             }
         });
@@ -771,7 +772,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     }
 
     @Override
-    public void removeMiddlewareEventCallback(com.welrarex.middleware.callback.MiddlewareEventCallback callback) {
+    public void removeMiddlewareEventCallback(MiddlewareEventCallback callback) {
         callbacks.remove(callback);
     }
 
@@ -875,7 +876,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     }
 
     @Override
-    public void addMiddlewareEventCallback(com.welrarex.middleware.callback.MiddlewareEventCallback callback) {
+    public void addMiddlewareEventCallback(MiddlewareEventCallback callback) {
         if (callback != null) {
             callbacks.add(callback);
         }
@@ -887,7 +888,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
      */
     @Override
     public void reportFeatureProgress(int progress, int total) {
-        for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+        for (MiddlewareEventCallback callback : callbacks) {
             float percent = (1f * progress / total) * 100;
             callback.onLoadProgressChange(Math.min((int) percent, 100), 1);
         }
@@ -898,7 +899,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
      */
     @Override
     public void reportLoadProgressLower(int progress, int total) {
-        for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+        for (MiddlewareEventCallback callback : callbacks) {
             float percent = (1f * progress / total) * 50;
             callback.onLoadProgressChange(Math.min((int) percent, 50), 0);
         }
@@ -909,7 +910,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
      */
     @Override
     public void reportLoadProgressUpper(int progress, int total) {
-        for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+        for (MiddlewareEventCallback callback : callbacks) {
             int percent = (int) ((1f * progress / total) * 50 + 50);
             callback.onLoadProgressChange(Math.min(percent, 100), 0);
         }
@@ -1131,7 +1132,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
 
                 LogcatManager.printLogcat("clear feature finish");
 
-                for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+                for (MiddlewareEventCallback callback : callbacks) {
                     callback.onClearFeature();
                 }
             }
@@ -1354,7 +1355,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
             String id = String.valueOf(DatabaseManager.getInstance().addFeature(category, "", strFeatures, scores));
             skuRegistry.addFeature(new FeatureVector(category, features, id), scores == 1, 1);
             count++;
-            for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+            for (MiddlewareEventCallback callback : callbacks) {
                 // Progress goes to channel 2, e.g. 50 of 200 rows gives 25.
                 float percent = (1f * count / total) * 100;
                 callback.onLoadProgressChange(Math.min((int) percent, 100), 2);
@@ -1395,7 +1396,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         // Listeners get a failure when the engine is not ready, but the unbind request is still
         // sent.
         if (!isEngineReady()) {
-            for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+            for (MiddlewareEventCallback callback : callbacks) {
                 callback.onUnbindDevice(false, 1);
             }
         }
@@ -1516,7 +1517,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
 
     @Override
     public void onResult(boolean result) {
-        for (com.welrarex.middleware.callback.MiddlewareEventCallback callback : callbacks) {
+        for (MiddlewareEventCallback callback : callbacks) {
             callback.onUpdateStoreInfoResult(result);
         }
     }
