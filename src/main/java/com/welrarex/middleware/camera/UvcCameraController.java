@@ -89,13 +89,12 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
 
             //1.设置预览尺寸, MJPEG
             try {
-                // The 640x480 size must match the frameBuffer allocation in readFrameBytes; changing
-                // one without the other would mis-size the copied frame.
-                camera.setPreviewSize(640, 480, 1, CameraManager.usbBandWidth);
+                // The preview size is also the size of the frameBuffer allocation in readFrameBytes.
+                camera.setPreviewSize(getPreviewWidth(), getPreviewHeight(), 1, CameraManager.usbBandWidth);
             } catch (IllegalArgumentException e) {
                 try {
                     //fallback to YUV mode
-                    camera.setPreviewSize(640, 480, 0);
+                    camera.setPreviewSize(getPreviewWidth(), getPreviewHeight(), 0);
                 } catch (IllegalArgumentException e1) {
                     // Neither size is accepted: the camera is destroyed and the field cleared, so
                     // isCameraOpen reports false and a reconnect can open it again.
@@ -235,8 +234,8 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
     public byte[] readFrameBytes() {
         if (camera == null) return null;
 
-        // 640 * 480 * 3 / 2 = 460800 bytes, one YUV420 frame at the preview size.
-        if (frameBuffer == null) frameBuffer = new byte[640 * 480 * 3 / 2];
+        // One YUV420 frame at the preview size: 640 * 480 * 3 / 2 = 460800 bytes.
+        if (frameBuffer == null) frameBuffer = new byte[getPreviewWidth() * getPreviewHeight() * 3 / 2];
         camera.getCache(frameBuffer);
         return frameBuffer;
     }

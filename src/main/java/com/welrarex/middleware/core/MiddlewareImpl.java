@@ -38,6 +38,7 @@ import com.welrarex.middleware.utils.JsonUtil;
 import com.welrarex.middleware.utils.QrCodeUtil;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 import com.welrarex.middleware.utils.ZipUtils;
+import com.welrarex.middlewareInterface.ExceptionCode;
 import com.welrarex.middlewareInterface.bean.CropArea;
 import com.welrarex.middlewareInterface.bean.FeatureInfo;
 import com.welrarex.middlewareInterface.bean.FeatureResult;
@@ -228,12 +229,12 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     };
 
     /**
-     * Requires API 21 or later, otherwise the result is 6. The synchronized block keeps two
-     * activation results from creating two engines.
+     * Requires API 21 or later, otherwise the result is Exception_Not_Support. The synchronized
+     * block keeps two activation results from creating two engines.
      */
     private void startEngine() {
-        if (Build.VERSION.SDK_INT < 21) {
-            onInitResult(6);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            onInitResult(ExceptionCode.Exception_Not_Support);
             return;
         }
         synchronized (this) {
@@ -256,20 +257,20 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                 // The user is asked only when features already exist and the local model is
                 // outdated, because switching models would require re-extracting them.
                 if (featureCount != 0 && ModelManager.getInstance().isModelOutdated()) {   //本地库中存在特征值 并且 本地模型不是最新的
-                    int which = 0;
+                    int which = MiddlewareEventCallback.MODEL_LATEST;
                     // Every listener is asked, but only the last listener's answer is kept. The
                     // value passed is featureCount * 300, e.g. 200 features give 60000.
                     for (MiddlewareEventCallback callback : callbacks) {
                         which = callback.onModelUpdate(featureCount * 300L);
                     }
 
-                    // 1 keeps the current model. 2 defers the choice: the engine stays created but
-                    // nothing is loaded until configureModel() calls loadFeatures(). Any other
-                    // value uses the new model.
-                    if (which == 1) {
+                    // MODEL_CURRENT keeps the current model. MODEL_DECIDE defers the choice: the
+                    // engine stays created but nothing is loaded until configureModel() calls
+                    // loadFeatures(). Any other value uses the new model.
+                    if (which == MiddlewareEventCallback.MODEL_CURRENT) {
                         useNewModel = false;
                         LogcatManager.printLogcat("使用当前模型");
-                    } else if (which == 2) {
+                    } else if (which == MiddlewareEventCallback.MODEL_DECIDE) {
                         LogcatManager.printLogcat("询问后决定");
                         return;
                     }
@@ -301,7 +302,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                 PreDatabase.getInstance().init(appContext);
 
                 // A single-core device gets 1 thread, anything else gets 2. A non-zero return ends
-                // with code 8, which tears the engine down.
+                // with Exception_Internal2, which tears the engine down.
                 int ret = engine.init(ModelManager.getInstance().getModelPath(), Runtime.getRuntime().availableProcessors() == 1 ? 1 : 2);
                 if (ret == 0) {
                     // The identity keys are saved again once the engine initialised, matching what
@@ -310,7 +311,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                     MmkvStore.putString("WLAN0_MAC", DeviceUtil.getWlanMac());
                     MmkvStore.putString("ACTIVATION_SERIAL", deviceSerial);
                 } else {
-                    onInitResult(8);
+                    onInitResult(ExceptionCode.Exception_Internal2);
                     return;
                 }
 
@@ -335,11 +336,11 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                         syncServer.start();
                     }
                 } else {
-                    // The engine is released and cleared before onInitResult(5), so the teardown
-                    // there does not release it twice.
+                    // The engine is released and cleared before onInitResult(Exception_Internal), so
+                    // the teardown there does not release it twice.
                     engine.unInit();
                     engine = null;
-                    onInitResult(5);
+                    onInitResult(ExceptionCode.Exception_Internal);
                 }
             }
         });
@@ -883,14 +884,14 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     }
 
     /**
-     * Maps progress to 0-100 on channel 1. With total 0 the division gives NaN or infinity; these
+     * Maps progress to 0-100 on PROGRESS_LEARN. With total 0 the division gives NaN or infinity; these
      * cast to 0 or to the int maximum, and the maximum is then capped to 100.
      */
     @Override
     public void reportFeatureProgress(int progress, int total) {
         for (MiddlewareEventCallback callback : callbacks) {
             float percent = (1f * progress / total) * 100;
-            callback.onLoadProgressChange(Math.min((int) percent, 100), 1);
+            callback.onLoadProgressChange(Math.min((int) percent, 100), MiddlewareEventCallback.PROGRESS_LEARN);
         }
     }
 
@@ -901,7 +902,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     public void reportLoadProgressLower(int progress, int total) {
         for (MiddlewareEventCallback callback : callbacks) {
             float percent = (1f * progress / total) * 50;
-            callback.onLoadProgressChange(Math.min((int) percent, 50), 0);
+            callback.onLoadProgressChange(Math.min((int) percent, 50), MiddlewareEventCallback.PROGRESS_LOAD);
         }
     }
 
@@ -912,7 +913,7 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     public void reportLoadProgressUpper(int progress, int total) {
         for (MiddlewareEventCallback callback : callbacks) {
             int percent = (int) ((1f * progress / total) * 50 + 50);
-            callback.onLoadProgressChange(Math.min(percent, 100), 0);
+            callback.onLoadProgressChange(Math.min(percent, 100), MiddlewareEventCallback.PROGRESS_LOAD);
         }
     }
 
@@ -1356,9 +1357,9 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
             skuRegistry.addFeature(new FeatureVector(category, features, id), scores == 1, 1);
             count++;
             for (MiddlewareEventCallback callback : callbacks) {
-                // Progress goes to channel 2, e.g. 50 of 200 rows gives 25.
+                // Progress goes to PROGRESS_IMPORT, e.g. 50 of 200 rows gives 25.
                 float percent = (1f * count / total) * 100;
-                callback.onLoadProgressChange(Math.min((int) percent, 100), 2);
+                callback.onLoadProgressChange(Math.min((int) percent, 100), MiddlewareEventCallback.PROGRESS_IMPORT);
             }
             cursor.moveToNext();
         }

@@ -12,6 +12,7 @@ import com.welrarex.middleware.manager.DownloadManager;
 import com.welrarex.middleware.storage.MmkvStore;
 import com.welrarex.middleware.utils.DeviceUtils;
 import com.welrarex.middleware.utils.FileUtil;
+import com.welrarex.middlewareInterface.ExceptionCode;
 
 import java.io.File;
 
@@ -37,7 +38,8 @@ public class ModelManager {
             @Override
             public void onDownloadFile(boolean success, String filePath, String fileType) {
                 // The download callback is shared, so only MODEL downloads are handled here. Code
-                // 10 means the download failed, 11 means an MD5 mismatch, and 0 means success.
+                // Error_Download means the download failed, Error_Check an MD5 mismatch, and 0
+                // success.
                 if (TextUtils.equals("MODEL", fileType)) {
                     int code = 0;
                     if (success) {
@@ -53,10 +55,10 @@ public class ModelManager {
                             callback.onDownloadResult(true, filePath, code);
                             return;
                         }
-                        code = 11;
+                        code = ExceptionCode.Error_Check;
                         Log.e("ModelManager", "md5不匹配, fileMd5 : " + fileMd5 + ", serverMd5:" + modelInfo.modelMd5);
                     } else {
-                        code = 10;
+                        code = ExceptionCode.Error_Download;
                         Log.e("ModelManager", "下载失败");
                     }
                     callback.onDownloadResult(false, null, code);
@@ -134,7 +136,7 @@ public class ModelManager {
 
         // The MD5 is upper-cased before comparing, because the expected constant is upper-case
         // hex.
-        if (!mnnFile.exists() || !TextUtils.equals("2B6600D8DC9F7C5D22AF8E1A414263D2", DeviceUtils.getFileMd5(mnnFile).toUpperCase())) {
+        if (!mnnFile.exists() || !TextUtils.equals(BuildConfig.assetsModelMd5, DeviceUtils.getFileMd5(mnnFile).toUpperCase())) {
             LogcatManager.printLogcat("模型库不存在或md5不一致");
             FileUtil.copyAssetToSd(context, fileName, mnnFile.getPath());
         }

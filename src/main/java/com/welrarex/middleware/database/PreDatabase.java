@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.utils.DeviceUtils;
 import com.welrarex.middleware.utils.FileUtil;
 
@@ -34,7 +35,7 @@ public class PreDatabase {
         // including when it is missing.
         File dbFile = new File(context.getExternalFilesDir("middleware_temp"), DB_FILE_NAME);
         String dbSign = DeviceUtils.getFileMd5(dbFile);
-        boolean equal = TextUtils.equals(dbSign, "7B93FFE2DFE0534A554FB7C75E7468CC");
+        boolean equal = TextUtils.equals(dbSign, BuildConfig.preLearnMd5);
         if (!equal) {
             FileUtil.copyAssetToSd(context, DB_FILE_NAME, dbFile.getPath());
         }

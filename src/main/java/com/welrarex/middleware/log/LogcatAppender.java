@@ -2,6 +2,7 @@ package com.welrarex.middleware.log;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Layout;
+import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -36,10 +37,10 @@ public class LogcatAppender extends AppenderSkeleton {
 
     @Override
     protected void append(LoggingEvent event) {
-        // Each level code maps to one Android log priority, from 5000 as verbose up to 50000 as
+        // Each level code maps to one Android log priority, from TRACE as verbose up to FATAL as
         // wtf. Any other code falls through the switch and is not written.
         switch (event.getLevel().toInt()) {
-            case 5000:
+            case Level.TRACE_INT:
                 // When the event carries a throwable, its value is passed as the third argument.
                 // Otherwise the two-argument form is used.
                 if (event.getThrowableInformation() != null) {
@@ -48,35 +49,35 @@ public class LogcatAppender extends AppenderSkeleton {
                     Log.v(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
-            case 10000:
+            case Level.DEBUG_INT:
                 if (event.getThrowableInformation() != null) {
                     Log.d(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
                     Log.d(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
-            case 20000:
+            case Level.INFO_INT:
                 if (event.getThrowableInformation() != null) {
                     Log.i(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
                     Log.i(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
-            case 30000:
+            case Level.WARN_INT:
                 if (event.getThrowableInformation() != null) {
                     Log.w(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
                     Log.w(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
-            case 40000:
+            case Level.ERROR_INT:
                 if (event.getThrowableInformation() != null) {
                     Log.e(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
                     Log.e(getTagLayout().format(event), getLayout().format(event));
                 }
                 break;
-            case 50000:
+            case Level.FATAL_INT:
                 if (event.getThrowableInformation() != null) {
                     Log.wtf(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
                 }else {
