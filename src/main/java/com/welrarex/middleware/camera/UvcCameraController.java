@@ -286,7 +286,6 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
         if(camera != null){
             return camera.getZoom();
         }
-        super.getZoom();
         return 0;
     }
     @Override

@@ -233,7 +233,6 @@ class FeatureDao {
     }
 
     public void renameCategory(SQLiteDatabase sqLiteDatabase, String after, String before) {
-        boolean distinct = false;
         ContentValues values = new ContentValues();
         values.put("CATEGORY", after);
         sqLiteDatabase.update("FRESH", values, "CATEGORY=?", new String[]{before});

@@ -86,10 +86,8 @@ class PictureTable {
     }
 
     public String getPathByFid(SQLiteDatabase db, String fid) {
-        String[] temp = new String[1];
         String path = null;
-        temp[0] = fid;
-        Cursor picPath = db.rawQuery("select PATH from PIC where FID=?", temp);
+        Cursor picPath = db.rawQuery("select PATH from PIC where FID=?", new String[]{fid});
 
         if (picPath.moveToFirst() && !picPath.isAfterLast()) {
             path = picPath.getString(0);
@@ -131,9 +129,8 @@ class PictureTable {
         Cursor allPic = db.rawQuery(sql, new String[]{sku, String.valueOf(matched)});
         // 根据FRESH.SCORES(0/1)，决定保留个数
         int lastNum = matched == 0.0F ? FeatureSearch.dynamicLimit : FeatureSearch.fixedLimit;
-        int last = lastNum;
         // allPic为所有符合查询条件的图片，大于lastNum个有效。cursor移动最后约定图片数量个位置。
-        allPic.move(last);
+        allPic.move(lastNum);
         while (!allPic.isAfterLast()) {
             // 获取保留范围以外的其它图片路径，做删除
             String deletePic = allPic.getString(allPic.getColumnIndex("PATH"));
@@ -164,9 +161,7 @@ class PictureTable {
             String path = cursor.getString(0);
             if (!TextUtils.isEmpty(path)) {
                 float scores = cursor.getFloat(1);
-                boolean isFix = scores == 1.0f;
-                Boolean distinct = isFix;
-                result.put(new File(path).getName(), distinct);
+                result.put(new File(path).getName(), scores == 1.0f);
             }
             cursor.moveToNext();
         }

@@ -63,8 +63,7 @@ public class LearnServer {
                 LogcatManager.printLogcat("receive %s, %s", addr, json);
                 LearnInfo learnInfo = JsonUtil.fromJson(json, LearnInfo.class);
                 if (learnInfo != null) {
-                    boolean b = featureStore.verify(learnInfo.sku, learnInfo.model);
-                    if (b) {
+                    if (featureStore.verify(learnInfo.sku, learnInfo.model)) {
                         tcpClient.send(addr, LearnServer.this.port, json);
                     }
                 }
