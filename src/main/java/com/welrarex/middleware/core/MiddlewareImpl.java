@@ -1094,11 +1094,11 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
      */
     @Override
     public String getModelVersion() {
-        int serial = MmkvStore.getInt("MODEL_LATEST_VERSION", -1);
-        if (serial == -1) {
+        int version = MmkvStore.getInt("MODEL_LATEST_VERSION", -1);
+        if (version == -1) {
             return "";
         } else {
-            return String.valueOf(serial);
+            return String.valueOf(version);
         }
     }
 
