@@ -29,8 +29,8 @@ class FeatureUpdateTask implements Runnable {
         this.sku = sku;
     }
 
-    public void setImagePath(String label) {
-        this.imagePath = label;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
     public void setUpload(boolean upload) {
@@ -49,7 +49,7 @@ class FeatureUpdateTask implements Runnable {
     public void run() {
         long s = System.currentTimeMillis();
         MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
-        FeatureSearch osAi = middleware.getSkuRegistry();
+        FeatureSearch registry = middleware.getSkuRegistry();
 
         if (learn) {
             if (features != null) {
@@ -64,10 +64,10 @@ class FeatureUpdateTask implements Runnable {
                 // The database row id becomes the feature id, which links the in-memory entry to
                 // its row.
                 FeatureVector fv = new FeatureVector(sku, features, String.valueOf(rid));
-                // The feature is added to the search index first, and then removeFeature is called
-                // with its id and label.
-                osAi.addFeature(fv, false, 0);
-                middleware.removeFeature(fv.id(), fv.getLabel());
+                // The feature is added to the search index first, and then its id and label are
+                // announced to the sync peers.
+                registry.addFeature(fv, false, 0);
+                middleware.sendLearnInfo(fv.id(), fv.getLabel());
                 if (upload) {
                     saveAndUpload(middleware);
                 }

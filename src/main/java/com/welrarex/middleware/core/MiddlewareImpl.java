@@ -1445,14 +1445,14 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
      * removed next.
      */
     @Override
-    public void deleteFeature(FeatureInfo coarseInfo) {
+    public void deleteFeature(FeatureInfo featureInfo) {
         if (!isEngineReady()) {
             return;
         }
-        if (coarseInfo != null) {
-            FileUtil.deleteFileAt(DatabaseManager.getInstance().getPicturePath(coarseInfo.id));
-            DatabaseManager.getInstance().deleteById(coarseInfo.id);
-            skuRegistry.removeFixedFeature(coarseInfo.sku, coarseInfo.id);
+        if (featureInfo != null) {
+            FileUtil.deleteFileAt(DatabaseManager.getInstance().getPicturePath(featureInfo.id));
+            DatabaseManager.getInstance().deleteById(featureInfo.id);
+            skuRegistry.removeFixedFeature(featureInfo.sku, featureInfo.id);
         }
     }
 
@@ -1523,8 +1523,8 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         }
     }
 
-    public void removeFeature(String feature, String sku) {
-        syncServer.sendLearnInfo(feature, sku, getModelVersion());
+    public void sendLearnInfo(String fid, String sku) {
+        syncServer.sendLearnInfo(fid, sku, getModelVersion());
     }
 
     /**

@@ -47,7 +47,7 @@ final class NativeFeatureEngine {
     static native int getDimensions();
 
     //产品匹配功能调用核心库匹配
-    static native String[] filter(String[] targetSkus, String[] targetFeatures, float[] feature, int top, int threshold);
+    static native String[] filter(String[] labels, String[] ids, float[] scores, int top, int topK);
 
     //回调匹配诊断日志
     static native void setListener(FilterListener listener);
@@ -55,9 +55,9 @@ final class NativeFeatureEngine {
     /**
      * @param modelPath 模型路径
      */
-    public native int init(String modelPath, int deviceGroup);
+    public native int init(String modelPath, int threads);
 
-    public native boolean setCropArea(int centerX, int centerY, int width, int height);
+    public native boolean setCropArea(int x, int y, int width, int height);
 
     public native void test(float[] data);
 
