@@ -1,10 +1,10 @@
 package com.welrarex.middleware.bean;
 
 /**
- * Product code, name and spec as plain public fields.
+ * A pre-registered feature's id, name and SKU as plain public fields.
  */
 public class ProductRecord {
-    public String code;
+    public String id;
     public String name;
-    public String spec;
+    public String sku;
 }

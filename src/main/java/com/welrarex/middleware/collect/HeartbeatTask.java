@@ -6,7 +6,7 @@ import com.welrarex.middleware.http.call.RecognizeRecordHttpCall;
 public class HeartbeatTask implements Runnable {
 
     public HeartbeatTask() {
-        DatabaseManager.getInstance().recordMiss();
+        DatabaseManager.getInstance().deleteStaleRecords();
     }
 
     @Override

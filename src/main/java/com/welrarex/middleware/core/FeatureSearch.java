@@ -172,8 +172,8 @@ public class FeatureSearch implements FilterListener {
                     Cursor cursor = db.rawQuery("SELECT feature FROM T where category = ?", new String[]{records.get(i).name});
                     if (cursor.moveToFirst()) {
                         String feature = cursor.getString(0);
-                        DatabaseManager.getInstance().saveFeature(records.get(i).code, feature, version);
-                        FeatureVector vector = new FeatureVector(records.get(i).spec, DeviceUtils.parseFloatArray(feature), records.get(i).code);
+                        DatabaseManager.getInstance().saveFeature(records.get(i).id, feature, version);
+                        FeatureVector vector = new FeatureVector(records.get(i).sku, DeviceUtils.parseFloatArray(feature), records.get(i).id);
                         // Pre-annotated features enter as type 2. addFeature and isFixedSku rely
                         // on this marker.
                         index.addFeature(vector, 0, 2);

@@ -238,7 +238,7 @@ public class DatabaseManager {
         recordTable.recordSuccess(db, top1, onlyOne);
     }
 
-    public void recordMiss() {
+    public void deleteStaleRecords() {
         SQLiteDatabase db = helper.getWritableDatabase();
         recordTable.deleteStale(db);
     }

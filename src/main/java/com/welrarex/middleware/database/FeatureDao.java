@@ -28,14 +28,14 @@ class FeatureDao {
      * 插入特征
      *
      * @param category       商品码
-     * @param featureSring   特征
+     * @param featureString   特征
      * @param score          分值
      * @param sqLiteDatabase 数据库
      */
-    public long insertFeature(String category, String featureSring, float score, SQLiteDatabase sqLiteDatabase) {
+    public long insertFeature(String category, String featureString, float score, SQLiteDatabase sqLiteDatabase) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("CATEGORY", category);
-        contentValues.put("FEATURE", featureSring);
+        contentValues.put("FEATURE", featureString);
         contentValues.put("SCORES", score);
         // Each row is stamped with the current model version. loadFeatures reads only rows whose
         // VERSION matches the model version.
@@ -48,14 +48,14 @@ class FeatureDao {
      * 插入命名特征
      *
      * @param category       商品码
-     * @param featureSring   特征
+     * @param featureString   特征
      * @param type           类型
      * @param sqLiteDatabase 数据库
      */
-    public long insertNamedFeature(String category, String featureSring, int type, String name, SQLiteDatabase sqLiteDatabase) {
+    public long insertNamedFeature(String category, String featureString, int type, String name, SQLiteDatabase sqLiteDatabase) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("CATEGORY", category);
-        contentValues.put("FEATURE", featureSring);
+        contentValues.put("FEATURE", featureString);
         contentValues.put("SCORES", 0f);
         contentValues.put("VERSION", ModelManager.getInstance().getLatestModelVersion());
         contentValues.put("TYPE", type);
@@ -94,11 +94,11 @@ class FeatureDao {
      *
      * @param sqLiteDatabase 数据库
      */
-    public void loadFeatures(SQLiteDatabase sqLiteDatabase, FeatureIndex featureInfo, int total, int offset) {
+    public void loadFeatures(SQLiteDatabase sqLiteDatabase, FeatureIndex index, int total, int offset) {
         // Pages through the rows in batches of 200, starting at offset. Example: total 450 gives
         // pages of 200, 200 and 50.
         int BATCH = 200;
-        int points = 0;
+        int page = 0;
         int countFeatures = 0;
         while (countFeatures != total) {
             int limit = BATCH;
@@ -107,7 +107,7 @@ class FeatureDao {
                 limit = total - countFeatures;
             }
             Cursor cursor = sqLiteDatabase.rawQuery("SELECT CATEGORY,FEATURE,ID,SCORES,TYPE FROM FRESH WHERE VERSION = ? LIMIT ? OFFSET ?",
-                    new String[]{Middleware.getInstance().getModelVersion(), String.valueOf(limit), String.valueOf(points * BATCH + offset)});
+                    new String[]{Middleware.getInstance().getModelVersion(), String.valueOf(limit), String.valueOf(page * BATCH + offset)});
             // When a page comes back empty, loading stops early. Otherwise countFeatures could
             // never reach total and the loop would not end.
             if (!cursor.moveToFirst()) {
@@ -124,14 +124,14 @@ class FeatureDao {
                 // Rows whose FEATURE string does not parse are skipped, but they still count
                 // toward total.
                 if (feature != null) {
-                    featureInfo.addFeature(new FeatureVector(category, feature, fid), cursor.getFloat(3), cursor.getInt(4));
+                    index.addFeature(new FeatureVector(category, feature, fid), cursor.getFloat(3), cursor.getInt(4));
                 }
 
                 cursor.moveToNext();
             }
 
             cursor.close();
-            points++;
+            page++;
         }
 
     }
@@ -147,7 +147,7 @@ class FeatureDao {
 
         String lastCategory = null;
         int count = 0;
-        float lastFeaturePoints = -1f;
+        float lastScore = -1f;
 
         // The subquery selects (CATEGORY, SCORES) groups over their limit. Rows are ordered newest
         // ID first within each group, so the oldest rows beyond the limit are the ones deleted.
@@ -157,15 +157,15 @@ class FeatureDao {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             String category = cursor.getString(1);
-            float featurePoints = cursor.getFloat(2);
+            float score = cursor.getFloat(2);
 
             // A new group starts whenever the category or score changes, which resets the count to
             // 1.
-            if ((TextUtils.equals(category, lastCategory) && featurePoints == lastFeaturePoints)) {
+            if ((TextUtils.equals(category, lastCategory) && score == lastScore)) {
                 count++;
                 // For example, with a dynamic limit of 5, the sixth and later rows of a SCORES=0
                 // group are deleted.
-                if (count > (featurePoints == 0 ? FeatureSearch.dynamicLimit : FeatureSearch.fixedLimit)) {
+                if (count > (score == 0 ? FeatureSearch.dynamicLimit : FeatureSearch.fixedLimit)) {
                     String id = cursor.getString(0);
                     sqLiteDatabase.execSQL("DELETE FROM FRESH WHERE ID=?", new Object[]{id});
                     removeIdList.add(id);
@@ -173,7 +173,7 @@ class FeatureDao {
             } else {
                 lastCategory = category;
                 count = 1;
-                lastFeaturePoints = featurePoints;
+                lastScore = score;
             }
 
             cursor.moveToNext();
@@ -286,19 +286,19 @@ class FeatureDao {
      * @return 商品信息
      */
     public List<ProductRecord> getPreFeatures(SQLiteDatabase db) {
-        List<ProductRecord> PreFeatureList = new ArrayList<>();
+        List<ProductRecord> preFeatureList = new ArrayList<>();
         Cursor cursor = db.rawQuery("SELECT ID,NAME,CATEGORY FROM FRESH WHERE TYPE=?", new String[]{String.valueOf(2)});
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             ProductRecord productRecord = new ProductRecord();
-            productRecord.code = cursor.getString(0);
+            productRecord.id = cursor.getString(0);
             productRecord.name = cursor.getString(1);
-            productRecord.spec = cursor.getString(2);
-            PreFeatureList.add(productRecord);
+            productRecord.sku = cursor.getString(2);
+            preFeatureList.add(productRecord);
             cursor.moveToNext();
         }
         cursor.close();
-        return PreFeatureList;
+        return preFeatureList;
     }
 
     /**

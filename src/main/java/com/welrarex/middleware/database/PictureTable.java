@@ -121,14 +121,14 @@ class PictureTable {
     /**
      * 按分数筛减同一SKU的图片，只保留最新的若干张，多余的图片文件和记录一并删除。
      *
-     * @param matched 特征分数，决定保留个数
+     * @param score 特征分数，决定保留个数
      */
-    void removeMatching(SQLiteDatabase db, String sku, float matched) {
+    void removeMatching(SQLiteDatabase db, String sku, float score) {
         // desc:按FID降序排列，最新排前面
         String sql = "SELECT FID,PATH FROM PIC INNER JOIN FRESH ON PIC.FID=FRESH.ID WHERE PIC.SKU=? AND FRESH.SCORES=? ORDER BY PIC.FID DESC";
-        Cursor allPic = db.rawQuery(sql, new String[]{sku, String.valueOf(matched)});
+        Cursor allPic = db.rawQuery(sql, new String[]{sku, String.valueOf(score)});
         // 根据FRESH.SCORES(0/1)，决定保留个数
-        int lastNum = matched == 0.0F ? FeatureSearch.dynamicLimit : FeatureSearch.fixedLimit;
+        int lastNum = score == 0.0F ? FeatureSearch.dynamicLimit : FeatureSearch.fixedLimit;
         // allPic为所有符合查询条件的图片，大于lastNum个有效。cursor移动最后约定图片数量个位置。
         allPic.move(lastNum);
         while (!allPic.isAfterLast()) {

@@ -90,7 +90,7 @@ public class RulesTest {
         db.updateRecordForDate("2020-01-01");
         assertNull(db.getTodayRecord());
         sql.execSQL("INSERT INTO RECORD(TIME, COU, SUC, MISS) VALUES(?, ?, ?, ?)", new Object[]{"2020-01-02", 4, 2, 1});
-        db.recordMiss();
+        db.deleteStaleRecords();
         assertEquals(1, (int) android.database.DatabaseUtils.longForQuery(sql, "SELECT COUNT(*) FROM RECORD", null));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), record.getTime());
     }
