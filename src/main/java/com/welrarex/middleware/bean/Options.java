@@ -4,7 +4,7 @@ package com.welrarex.middleware.bean;
  * Plain holder with public fields and no defaults beyond Java's.
  */
 public class Options {
-    public String label;
-    public boolean hidden;
-    public boolean enabled;
+    public String path;
+    public boolean evicted;
+    public boolean hit;
 }

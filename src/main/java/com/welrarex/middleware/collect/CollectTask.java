@@ -18,20 +18,20 @@ public class CollectTask {
         this.dir = dir;
     }
 
-    private void saveRankImage(int rank, Options rank0) {
-        String filename = rank0.enabled ? String.format("rank%d_hit.png", rank + 1) :
+    private void saveRankImage(int rank, Options option) {
+        String filename = option.hit ? String.format("rank%d_hit.png", rank + 1) :
                 String.format("rank%d.png", rank + 1);
         File file = new File(dir, filename);
-        FileUtil.copyFile(rank0.label, file.getPath());
+        FileUtil.copyFile(option.path, file.getPath());
     }
 
     public void addRanks(List<Options> ranks) {
         rankBeans.addAll(ranks);
     }
 
-    public void saveHitImage() {
+    public void saveEvictedImage() {
         for (int i = 0; i < rankBeans.size(); i++) {
-            if (rankBeans.get(i).hidden) {
+            if (rankBeans.get(i).evicted) {
                 saveRankImage(i, rankBeans.get(i));
                 rankBeans.set(i, null);
                 break;
@@ -48,8 +48,8 @@ public class CollectTask {
             File[] files = dir.listFiles();
             if (files != null) {
                 File zipFile = new File(dir.getPath() + ".zip");
-                ZipFile zipUtils = new ZipFile(zipFile);
-                zipUtils.addFiles(Arrays.asList(files));
+                ZipFile zip = new ZipFile(zipFile);
+                zip.addFiles(Arrays.asList(files));
                 // 去掉 "temp_" 前缀
                 zipFile.renameTo(new File(zipFile.getParent(), zipFile.getName().substring(5)));
             }

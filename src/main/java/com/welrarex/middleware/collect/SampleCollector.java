@@ -104,7 +104,7 @@ public class SampleCollector {
         // 开启收集任务
         CollectTask task = new CollectTask(dir);
         task.addRanks(ranks);
-        task.saveHitImage();
+        task.saveEvictedImage();
         // 开启保存线程
         executor.execute(() -> {
             task.saveAndZip();

@@ -520,11 +520,11 @@ public class FeatureSearch implements FilterListener {
             List<Options> options = new ArrayList<>(Math.min(lastResults.size(), 20));
             for (int i = 0; i < Math.min(lastResults.size(), 20); i++) {
                 Options bean = new Options();
-                bean.enabled = sku.equals(lastResults.get(i).item().getLabel());
-                bean.label = DatabaseManager.getInstance().getPicturePath(lastResults.get(i).item().id());
+                bean.hit = sku.equals(lastResults.get(i).item().getLabel());
+                bean.path = DatabaseManager.getInstance().getPicturePath(lastResults.get(i).item().id());
                 // When the SKU's dynamic set is full, the candidate that would be evicted next is
-                // marked hidden.
-                bean.hidden = full && TextUtils.equals(lastResults.get(i).item().id(), index.first().featureId);
+                // marked so.
+                bean.evicted = full && TextUtils.equals(lastResults.get(i).item().id(), index.first().featureId);
                 options.add(bean);
             }
             // Each sample goes into its own timestamped folder holding the query image and the

@@ -45,8 +45,8 @@ public class PreLearner {
             if (cursor.moveToFirst()) {
                 String feature = cursor.getString(0);
                 LogcatManager.printLogcat("预学习%s - %s", productName, cursor.getString(1));
-                long weightId = DatabaseManager.getInstance().addFeatureWithName(productSku, productName, feature);
-                FeatureVector vector = new FeatureVector(productSku, DeviceUtils.parseFloatArray(feature), String.valueOf(weightId));
+                long id = DatabaseManager.getInstance().addFeatureWithName(productSku, productName, feature);
+                FeatureVector vector = new FeatureVector(productSku, DeviceUtils.parseFloatArray(feature), String.valueOf(id));
 
                 // Each learned feature is first stored in the database and its row id becomes the
                 // vector's id.
@@ -60,11 +60,11 @@ public class PreLearner {
 
     public int learn(List<Product> products) {
         int count = 0;
-        int size = 0;
+        int completed = 0;
         FeatureSearch search = ((MiddlewareImpl) Middleware.getInstance()).getSkuRegistry();
         Cursor cursor = database.rawQuery("SELECT category FROM T GROUP BY category", null);
-        // Stops early once every product has been marked completed; size counts completions.
-        for (cursor.moveToFirst(); !cursor.isAfterLast() && size != products.size(); cursor.moveToNext()) {
+        // Stops early once every product has been marked completed.
+        for (cursor.moveToFirst(); !cursor.isAfterLast() && completed != products.size(); cursor.moveToNext()) {
             String category = cursor.getString(0);
             for (Product product : products) {
                 // Products completed in an earlier category or call are skipped, so each product
@@ -76,7 +76,7 @@ public class PreLearner {
                 if (!search.isDynamicEmpty(product.getSku())) {
                     LogcatManager.printLogcat("%s已有特征值", product.getName());
                     product.setCompleted(true);
-                    size++;
+                    completed++;
                     continue;
                 }
                 //品类没有匹配的sku
@@ -88,8 +88,8 @@ public class PreLearner {
                 // All features of the matching category are added to the product, not just one.
                 for (c1.moveToFirst(); !c1.isAfterLast(); c1.moveToNext()) {
                     String feature = c1.getString(0);
-                    long weightId = DatabaseManager.getInstance().addFeatureWithName(product.getSku(), category, feature);
-                    FeatureVector vector = new FeatureVector(product.getSku(), DeviceUtils.parseFloatArray(feature), String.valueOf(weightId));
+                    long id = DatabaseManager.getInstance().addFeatureWithName(product.getSku(), category, feature);
+                    FeatureVector vector = new FeatureVector(product.getSku(), DeviceUtils.parseFloatArray(feature), String.valueOf(id));
                     search.addFeature(vector, false, 2);
                 }
                 c1.close();
@@ -97,7 +97,7 @@ public class PreLearner {
                 // The return value counts only products learned in this call.
                 count++;
                 product.setCompleted(true);
-                size++;
+                completed++;
                 LogcatManager.printLogcat("%s成功匹配", product.getName());
             }
         }
