@@ -1,7 +1,7 @@
 package com.welrarex.middleware.callback;
 
 public interface FilterListener {
-    int getScoresByCategory(String badCategory);
+    int getScoresByCategory(String category);
 
     int getCountByCategoryData(String category);
 }

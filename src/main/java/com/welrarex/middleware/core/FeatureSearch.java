@@ -218,19 +218,19 @@ public class FeatureSearch implements FilterListener {
         Log.e("FeatureSearch", String.format("Dynamic=%d, Fixed=%d", dynamicLimit, fixedLimit));
     }
 
-    public boolean load(boolean update, int testMode, ProgressListener listener) {
-        LogcatManager.printLogcat("features loading update=%s, type=%d", update, testMode);
+    public boolean load(boolean update, int mode, ProgressListener listener) {
+        LogcatManager.printLogcat("features loading update=%s, type=%d", update, mode);
         // search is null on first use and after release, and is rebuilt here.
         if (search == null) {
             buildIndex();
         }
 
         FeatureIndex index;
-        // If bit 0 of testMode is set, features come from the picture folder. Otherwise they come
-        // from the databases, and testMode 2 means starting from an empty FeatureIndex instead of
+        // If bit 0 of mode is set, features come from the picture folder. Otherwise they come
+        // from the databases, and mode 2 means starting from an empty FeatureIndex instead of
         // the branch loader.
-        if ((testMode & 1) == 0) {
-            index = loadFeatures(update, testMode == 2, listener);
+        if ((mode & 1) == 0) {
+            index = loadFeatures(update, mode == 2, listener);
         } else {
             index = loadLocalFeatures();
         }

@@ -63,7 +63,7 @@ public class DownloadManager {
             }
 
             @Override
-            public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+            public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
                 deleteUntypedDownload(download.getRequest());
             }
 
@@ -78,12 +78,12 @@ public class DownloadManager {
             }
 
             @Override
-            public void onQueued(@NotNull Download download, boolean b) {
+            public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
                 deleteUntypedDownload(download.getRequest());
             }
 
             @Override
-            public void onProgress(@NotNull Download download, long etaInMilliSeconds, long l1) {
+            public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
                 String type = typeMap.get(download.getRequest().getId());
                 // Progress is reported only for downloads that have a non-empty type.
                 if (!TextUtils.isEmpty(type)) {
@@ -111,7 +111,7 @@ public class DownloadManager {
             }
 
             @Override
-            public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+            public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
 
             }
 

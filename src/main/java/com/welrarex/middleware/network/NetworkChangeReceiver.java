@@ -10,8 +10,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 	private ConnectivityListener listener;
 
-	public NetworkChangeReceiver(ConnectivityListener netwrokListener) {
-		listener = netwrokListener;
+	public NetworkChangeReceiver(ConnectivityListener networkListener) {
+		listener = networkListener;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.welrarex.middlewareInterface.bean.LearnInfo;
 
 public class LearnServer {
 
-    private final NioEventLoopGroup bootstrap;
+    private final NioEventLoopGroup udpGroup;
     private final EventLoopGroup group;
     private final TcpServer tcpServer;
     private final UdpServer udpSender;
@@ -35,7 +35,7 @@ public class LearnServer {
     public LearnServer(Context context, int port) {
         // 事件循环
         group = new NioEventLoopGroup();
-        bootstrap = new NioEventLoopGroup();
+        udpGroup = new NioEventLoopGroup();
 
         serverInitializer = new ChannelCallback(){
 
@@ -91,7 +91,7 @@ public class LearnServer {
         this.port = port;
         tcpServer = new TcpServer(group);
         tcpServer.setChannelCallback(serverInitializer);
-        udpSender = new UdpServer(bootstrap, callbackListener, context);
+        udpSender = new UdpServer(udpGroup, callbackListener, context);
         tcpClient = new TcpClient(group);
         tcpClient.setEventListener(callbackListener);
 

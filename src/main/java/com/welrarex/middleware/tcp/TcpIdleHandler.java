@@ -37,7 +37,7 @@ public class TcpIdleHandler extends ChannelInboundHandlerAdapter {
 	}
 
 	@Override
-	public void channelReadComplete(ChannelHandlerContext v) {
+	public void channelReadComplete(ChannelHandlerContext ctx) {
 
 	}
 
@@ -51,9 +51,9 @@ public class TcpIdleHandler extends ChannelInboundHandlerAdapter {
 			byte[] data = (byte[]) msg;
 			int startIndex = -1, endIndex = -1;
 			for (int i = 0; i < data.length; i++) {
-				if (data[i] == 123 && startIndex == -1) {
+				if (data[i] == '{' && startIndex == -1) {
 					startIndex = i;
-				} else if (data[i] == 125 && startIndex != -1) {
+				} else if (data[i] == '}' && startIndex != -1) {
 					endIndex = i;
 					break;
 				}

@@ -30,9 +30,9 @@ public class UdpHandler extends SimpleChannelInboundHandler {
 		datagramPacket.content().readBytes(data);
 		int startIndex = -1, endIndex = -1;
 		for (int i = 0; i < data.length; i++) {
-			if (data[i] == 123 && startIndex == -1) {
+			if (data[i] == '{' && startIndex == -1) {
 				startIndex = i;
-			} else if (data[i] == 125 && startIndex != -1) {
+			} else if (data[i] == '}' && startIndex != -1) {
 				endIndex = i;
 				break;
 			}
