@@ -6,7 +6,7 @@ package com.welrarex.middleware;
 public abstract class PayloadTask<T> implements Runnable {
     public T payload;
 
-    public PayloadTask(T e) {
-        payload = e;
+    public PayloadTask(T payload) {
+        this.payload = payload;
     }
 }

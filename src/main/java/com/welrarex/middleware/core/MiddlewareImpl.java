@@ -448,7 +448,6 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         int ret = engine.getFeature(byteBuffer, 640, 480);
         LogcatManager.printLogcat("get feature ret = %d, time=%dms", ret, (System.currentTimeMillis() - time));
         if (ret == 0) {
-            List<String> skuList = null;
             float[] features = engine.getCache();
             // The previous results are cleared only when a feature was extracted. On other return
             // codes getResults() still holds the last results.
