@@ -79,10 +79,10 @@ public class FeatureSearch implements FilterListener {
         DatabaseManager.getInstance().clearPictures();
         FeatureIndex index = new FeatureIndex();
         MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
-        File book = middleware.getContext().getExternalFilesDir("middleware_picture");
+        File pictureDir = middleware.getContext().getExternalFilesDir("middleware_picture");
 
-        if (book.exists()) {
-            File[] labels = book.listFiles();
+        if (pictureDir.exists()) {
+            File[] labels = pictureDir.listFiles();
             if (labels != null) {
                 for (File label : labels) {
                     File[] pictures = label.listFiles();

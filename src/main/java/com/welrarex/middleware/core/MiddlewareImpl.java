@@ -1197,11 +1197,11 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
         int count = 0;
         File[] files = new File(tempFile, "middleware_picture").listFiles();
         if (files != null) {
-            for (File file1 : files) {
-                File[] files1 = file1.listFiles();
-                if (files1 != null) {
-                    for (File file2 : files1) {
-                        if (learnPicture(file1.getName(), file2, pictureMap != null && Boolean.TRUE.equals(pictureMap.get(file2.getName())))) {
+            for (File skuDir : files) {
+                File[] pictures = skuDir.listFiles();
+                if (pictures != null) {
+                    for (File picture : pictures) {
+                        if (learnPicture(skuDir.getName(), picture, pictureMap != null && Boolean.TRUE.equals(pictureMap.get(picture.getName())))) {
                             count++;
                         }
                     }

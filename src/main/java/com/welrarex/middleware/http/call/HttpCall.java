@@ -106,7 +106,7 @@ public abstract class HttpCall<T extends OsBaseResult, Callback> {
         }
 
         @Override
-        public void onFailure(String url, RequestType action, HttpResult exception) {
+        public void onFailure(String url, RequestType action, HttpResult result) {
             onError(ErrorType.Network);
             LogcatManager.printLogcat("%s Failure url=%s, action=%s", HttpCall.this.getClass().getSimpleName(), maskToken(url), action);
         }

@@ -9,7 +9,7 @@ import com.welrarex.middleware.http.ImageUploader;
 import com.welrarex.middleware.log.LogcatManager;
 
 public class RecognizeRecordHttpCall extends HttpCall<OsBaseResult, Object> {
-    private String recordId;
+    private String recordDate;
 
     @Override
     public void execute() {
@@ -17,7 +17,7 @@ public class RecognizeRecordHttpCall extends HttpCall<OsBaseResult, Object> {
             RecognizeRecord record = DatabaseManager.getInstance().getTodayRecord();
             if (record != null && Middleware.isReady()){
                 LogcatManager.printLogcat("RecognizeRecord: %s", record.toString());
-                recordId = record.getTime();
+                recordDate = record.getTime();
                 MiddlewareImpl impl = (MiddlewareImpl) Middleware.getInstance();
                 ImageUploader.uploadRecord(getToken(), record.getTime(),
                         impl.getDeviceSerial(),
@@ -39,7 +39,7 @@ public class RecognizeRecordHttpCall extends HttpCall<OsBaseResult, Object> {
 
     @Override
     public void onResponse(OsBaseResult result) {
-        DatabaseManager.getInstance().updateRecordForDate(recordId);
+        DatabaseManager.getInstance().updateRecordForDate(recordDate);
     }
 
     @Override
