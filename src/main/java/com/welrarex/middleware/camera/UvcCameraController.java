@@ -89,7 +89,8 @@ public class UvcCameraController extends CameraBase implements IFrameCallback {
 
             //1.设置预览尺寸, MJPEG
             try {
-                // The preview size is also the size of the frameBuffer allocation in readFrameBytes.
+                // The preview size is also the size of the frameBuffer allocation in
+                // readFrameBytes.
                 camera.setPreviewSize(getPreviewWidth(), getPreviewHeight(), 1, CameraManager.usbBandWidth);
             } catch (IllegalArgumentException e) {
                 try {

@@ -523,7 +523,7 @@ public class FeatureSearch implements FilterListener {
                 bean.hit = sku.equals(lastResults.get(i).item().getLabel());
                 bean.path = DatabaseManager.getInstance().getPicturePath(lastResults.get(i).item().id());
                 // When the SKU's dynamic set is full, the candidate that would be evicted next is
-                // marked so.
+                // marked evicted.
                 bean.evicted = full && TextUtils.equals(lastResults.get(i).item().id(), index.first().featureId);
                 options.add(bean);
             }

@@ -336,8 +336,8 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
                         syncServer.start();
                     }
                 } else {
-                    // The engine is released and cleared before onInitResult(Exception_Internal), so
-                    // the teardown there does not release it twice.
+                    // The engine is released and cleared before onInitResult(Exception_Internal),
+                    // so the teardown there does not release it twice.
                     engine.unInit();
                     engine = null;
                     onInitResult(ExceptionCode.Exception_Internal);
@@ -883,8 +883,8 @@ public final class MiddlewareImpl extends Middleware implements ProgressListener
     }
 
     /**
-     * Maps progress to 0-100 on PROGRESS_LEARN. With total 0 the division gives NaN or infinity; these
-     * cast to 0 or to the int maximum, and the maximum is then capped to 100.
+     * Maps progress to 0-100 on PROGRESS_LEARN. With total 0 the division gives NaN or infinity;
+     * these cast to 0 or to the int maximum, and the maximum is then capped to 100.
      */
     @Override
     public void reportFeatureProgress(int progress, int total) {

@@ -28,7 +28,7 @@ class FeatureDao {
      * 插入特征
      *
      * @param category       商品码
-     * @param featureString   特征
+     * @param featureString  特征
      * @param score          分值
      * @param sqLiteDatabase 数据库
      */
@@ -48,7 +48,7 @@ class FeatureDao {
      * 插入命名特征
      *
      * @param category       商品码
-     * @param featureString   特征
+     * @param featureString  特征
      * @param type           类型
      * @param sqLiteDatabase 数据库
      */
